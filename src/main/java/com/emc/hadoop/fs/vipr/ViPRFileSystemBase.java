@@ -180,7 +180,7 @@ public class ViPRFileSystemBase extends FileSystem {
 
     public Path getHomeDirectory() {
         // Gives /user/<short user name>, qualified against the client's root URI.
-        return makeQualified(new Path("/user/"
+        return makeQualified(new Path(getUri().getPath(), "user/"
                 + _client._user.getShortUserName()));
     }
 

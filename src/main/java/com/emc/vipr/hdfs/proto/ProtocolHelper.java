@@ -864,11 +864,10 @@ public final class ProtocolHelper {
                 String attributeName = message.getAttributeName();
                 // toByteArray gives the request its own copy of the attribute bytes.
                 byte[] attributeValue = message.getAttributeValue().toByteArray();
-                // The two false arguments are not carried on the wire. Encode writes only the
-                // attribute name and value for this request, so any SetXAttrRequestMessage that
-                // comes out of decode has both of these flags false, whatever the sender had set.
+                // The CREATE and REPLACE flags of XAttrSetFlag travel with the request.
                 SetXAttrRequestMessage xAttrRequestMessage =
-                    new SetXAttrRequestMessage(namespace, bucket, path, attributeName, attributeValue, false, false, hdfsTrustedStatus);
+                    new SetXAttrRequestMessage(namespace, bucket, path, attributeName, attributeValue,
+                            message.getCreate(), message.getReplace(), hdfsTrustedStatus);
 
                 return xAttrRequestMessage;
             }
@@ -963,6 +962,20 @@ public final class ProtocolHelper {
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 return new ListXAttrsRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
+            }
+
+            case ListXAttrsResponseProtoMessage:
+            {
+                ProtocolV1.ListXAttrsResponseProtoMessage message = base.getListXAttrsResponse();
+                if (message == null) {
+                    throw new IOException("Illegal listXAttrs response message");
+                }
+
+                Status status = Status.valueOf(message.getStatus());
+                if (status == null) {
+                    throw new IOException("Invalid status in response message");
+                }
+                return new ListXAttrsResponseMessage(status, new ArrayList<String>(message.getAttributesList()));
             }
 
             case RemoveXAttrRequestProtoMessage:
@@ -1963,9 +1976,10 @@ public final class ProtocolHelper {
                 builder.setBucket(message.bucket());
                 builder.setPath(message.path());
                 builder.setAttributeName(message.attributeName());
-                // copyFrom copies the value. The two flags that decode always sets to false are
-                // not written.
+                // copyFrom copies the value.
                 builder.setAttributeValue(ByteString.copyFrom(message.attributeValue()));
+                builder.setCreate(message.create());
+                builder.setReplace(message.replace());
                 builder.setTrustedHdfsStatus(message.hdfsTrustedStatus().value());
                 ProtoMessage.Builder envelope = ProtoMessage.newBuilder();
                 envelope.setType(ProtoMessage.Type.SetXAttrRequestProtoMessage);
@@ -2045,6 +2059,17 @@ public final class ProtocolHelper {
                 envelope.setType(ProtoMessage.Type.ListXAttrsRequestProtoMessage);
                 envelope.setAuthenticationTokenV2(encode(token));
                 envelope.setListXAttrsRequest(builder);
+                return envelope.build();
+            }
+
+            case LISTXATTRS_RESPONSE: {
+                ListXAttrsResponseMessage message = base.asListXAttrsResponseMessage();
+                ListXAttrsResponseProtoMessage.Builder builder = ListXAttrsResponseProtoMessage.newBuilder();
+                builder.setStatus(message.status().value());
+                builder.addAllAttributes(message.attributes());
+                ProtoMessage.Builder envelope = ProtoMessage.newBuilder();
+                envelope.setType(ProtoMessage.Type.ListXAttrsResponseProtoMessage);
+                envelope.setListXAttrsResponse(builder);
                 return envelope.build();
             }
 
