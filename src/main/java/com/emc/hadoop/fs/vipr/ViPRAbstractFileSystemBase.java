@@ -100,7 +100,7 @@ public class ViPRAbstractFileSystemBase extends AbstractFileSystem {
     @Override
     public Path getLinkTarget(Path path) throws IOException {
         final FileStatus status = _client.lstat(makeAbsolute(path));
-        return status.getPath();
+        return status.getSymlink();
     }
 
     @Override
