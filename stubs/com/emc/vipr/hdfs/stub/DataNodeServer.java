@@ -232,8 +232,10 @@ public final class DataNodeServer {
             }
             handle(request.message(), who, in, out);
             out.flush();
-        } catch (Exception e) {
+        } catch (IOException e) {
             _log.debug("connection ended: {}", e.toString());
+        } catch (RuntimeException e) {
+            _log.warn("request failed", e);
         } finally {
             try {
                 socket.close();
@@ -389,7 +391,7 @@ public final class DataNodeServer {
                 case GETACLSTATUS_REQUEST: {
                     Entry entry = existing((Protocol.PathMessage) message, true);
                     return new Protocol.GetAclStatusResponseMessage(Status.OK, entry.owner, entry.group,
-                            (entry.mode & 01000) != 0, AclEntry.aclSpecToString(entry.acl));
+                            (entry.mode & 01000) != 0, entry.acl.isEmpty() ? "" : AclEntry.aclSpecToString(entry.acl));
                 }
                 case SETXATTR_REQUEST: {
                     Protocol.SetXAttrRequestMessage request = message.asSetXAttrRequestMessage();

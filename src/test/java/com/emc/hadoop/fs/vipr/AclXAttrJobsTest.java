@@ -1,0 +1,131 @@
+package com.emc.hadoop.fs.vipr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Map;
+
+import org.apache.hadoop.fs.FileContext;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.XAttrSetFlag;
+import org.apache.hadoop.fs.permission.AclEntry;
+import org.apache.hadoop.fs.permission.AclStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J18 and J19 through ViPRFileSystem, FileContext and FsShell, against the stand-in server. */
+public class AclXAttrJobsTest {
+
+    private static StandInCluster cluster;
+    private static FileSystem fs;
+    private static FileContext fc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cluster = new StandInCluster(1);
+        fs = cluster.fileSystem(StandInCluster.BUCKET_URI);
+        fc = FileContext.getFileContext(URI.create(StandInCluster.BUCKET_URI), cluster.conf);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        fs.close();
+        cluster.server.close();
+    }
+
+    private static byte[] text(String value) {
+        return value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void j18AclEntries() throws Exception {
+        Path dir = new Path("/acl");
+        fs.mkdirs(dir);
+        fs.setAcl(dir, AclEntry.parseAclSpec("user::rwx,user:bob:r-x,group::r-x,other::---", true));
+        assertEquals(0750, fs.getFileStatus(dir).getPermission().toShort());
+        assertTrue(fs.getFileStatus(dir).getPermission().getAclBit());
+        assertEquals(AclEntry.parseAclSpec("user:bob:r-x", true), fs.getAclStatus(dir).getEntries());
+
+        fs.modifyAclEntries(dir, AclEntry.parseAclSpec("user:bob:rwx,group:dev:r--,default:user:carol:r--", true));
+        AclStatus status = fc.getAclStatus(dir);
+        assertEquals(AclEntry.parseAclSpec("user:bob:rwx,group:dev:r--,default:user:carol:r--", true), status.getEntries());
+        assertFalse(status.isStickyBit());
+
+        fs.removeAclEntries(dir, AclEntry.parseAclSpec("user:bob", false));
+        assertEquals(AclEntry.parseAclSpec("group:dev:r--,default:user:carol:r--", true), fs.getAclStatus(dir).getEntries());
+        fs.removeDefaultAcl(dir);
+        assertEquals(AclEntry.parseAclSpec("group:dev:r--", true), fs.getAclStatus(dir).getEntries());
+        fc.removeAcl(dir);
+        assertTrue(fs.getAclStatus(dir).getEntries().isEmpty());
+        assertFalse(fs.getFileStatus(dir).getPermission().getAclBit());
+        try {
+            fs.getAclStatus(new Path("/acl/missing"));
+            fail("a missing path");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void j19ExtendedAttributes() throws Exception {
+        Path file = new Path("/xattr/f");
+        fs.create(file).close();
+        fc.setXAttr(file, "user.a", text("1"), EnumSet.of(XAttrSetFlag.CREATE));
+        fs.setXAttr(file, "user.b", text("2"));
+        assertArrayEquals(text("1"), fs.getXAttr(file, "user.a"));
+        Map<String, byte[]> all = fc.getXAttrs(file);
+        assertEquals(2, all.size());
+        assertArrayEquals(text("2"), all.get("user.b"));
+        Map<String, byte[]> named = fs.getXAttrs(file, Arrays.asList("user.b"));
+        assertEquals(1, named.size());
+        assertArrayEquals(text("2"), named.get("user.b"));
+        assertEquals(Arrays.asList("user.a", "user.b"), fs.listXAttrs(file));
+        fs.setXAttr(file, "user.a", text("3"), EnumSet.of(XAttrSetFlag.REPLACE));
+        assertArrayEquals(text("3"), fc.getXAttr(file, "user.a"));
+        fc.removeXAttr(file, "user.a");
+        assertEquals(Arrays.asList("user.b"), fc.listXAttrs(file));
+        try {
+            fs.setXAttr(file, "user.b", text("4"), EnumSet.of(XAttrSetFlag.CREATE));
+            fail("CREATE on a present attribute");
+        } catch (IOException expected) {
+        }
+        try {
+            fs.setXAttr(file, "user.c", text("5"), EnumSet.of(XAttrSetFlag.REPLACE));
+            fail("REPLACE on an absent attribute");
+        } catch (IOException expected) {
+        }
+        try {
+            fs.getXAttr(file, "user.a");
+            fail("a removed attribute");
+        } catch (IOException expected) {
+        }
+        try {
+            fs.listXAttrs(new Path("/xattr/missing"));
+            fail("a missing path");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void shellAclAndAttributeCommands() throws Exception {
+        fs.create(new Path("/shell/f")).close();
+        String file = StandInCluster.BUCKET_URI + "shell/f";
+        assertEquals("", cluster.shell("-setfacl", "-m", "user:bob:r--", file));
+        String acl = cluster.shell("-getfacl", file);
+        assertTrue(acl, acl.contains("# file: " + file + "\n"));
+        assertTrue(acl, acl.contains("user:bob:r--\n"));
+        assertTrue(cluster.shell("-ls", file).startsWith("-rw-r--r--+"));
+        assertEquals("", cluster.shell("-setfattr", "-n", "user.color", "-v", "red", file));
+        assertEquals("# file: " + file + "\nuser.color=\"red\"\n", cluster.shell("-getfattr", "-d", file));
+    }
+}
