@@ -249,7 +249,7 @@ public final class DataNodeServer {
         switch (token.kind()) {
             case LOCAL_USER_TOKEN: {
                 Protocol.LocalUserToken local = token.asLocalUserToken();
-                String name = local.proxyUser() != null ? local.proxyUser() : local.principal();
+                String name = local.proxyUser() != null && !local.proxyUser().isEmpty() ? local.proxyUser() : local.principal();
                 return new Identity(name, local.primary(), local.groups(), local.superGroup(), false);
             }
             case KERBEROS: {
@@ -265,7 +265,7 @@ public final class DataNodeServer {
                     throw new Failure(Status.ERROR_INSUFFICIENT_PERMISSIONS);
                 }
                 String proxy = token.proxyUser();
-                String name = proxy != null ? proxy : principal;
+                String name = proxy != null && !proxy.isEmpty() ? proxy : principal;
                 return new Identity(name, "", Collections.<String>emptyList(), "", false);
             }
             case DELEGATION_TOKEN: {
