@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.fs.permission.AclEntry;
 import org.apache.hadoop.fs.permission.AclEntryScope;
@@ -146,6 +147,7 @@ public final class DataNodeServer {
     private final Map<String, Identity> _delegationTokens = new HashMap<String, Identity>();
     private final List<ServerSocket> _listeners = new ArrayList<ServerSocket>();
     private final List<Protocol.Node> _nodes = new ArrayList<Protocol.Node>();
+    private final Map<Integer, AtomicInteger> _served = new HashMap<Integer, AtomicInteger>();
     private final long _capacity;
     private final SecureRandom _random = new SecureRandom();
     private volatile KerberosAcceptor _kerberos;
@@ -161,6 +163,7 @@ public final class DataNodeServer {
             final ServerSocket listener = new ServerSocket(port, 50, loopback);
             _listeners.add(listener);
             _nodes.add(new Protocol.Node("127.0.0.1", "localhost", listener.getLocalPort()));
+            _served.put(listener.getLocalPort(), new AtomicInteger());
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     acceptLoop(listener);
@@ -178,6 +181,11 @@ public final class DataNodeServer {
             ports[i] = _nodes.get(i).port();
         }
         return ports;
+    }
+
+    /** How many connections the port has accepted. */
+    public int served(int port) {
+        return _served.get(port).get();
     }
 
     public void setKerberosAcceptor(KerberosAcceptor acceptor) {
@@ -200,9 +208,11 @@ public final class DataNodeServer {
     }
 
     private void acceptLoop(ServerSocket listener) {
+        AtomicInteger served = _served.get(listener.getLocalPort());
         while (!listener.isClosed()) {
             try {
                 final Socket socket = listener.accept();
+                served.incrementAndGet();
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         serve(socket);
@@ -376,8 +386,15 @@ public final class DataNodeServer {
                 case FSSTATUS_REQUEST:
                     existing((Protocol.PathMessage) message, true);
                     return new Protocol.FsStatusResponseMessage(Status.OK, _capacity, _stored, _capacity - _stored);
-                case SERVERLIST_REQUEST:
-                    return new Protocol.ServerListResponseMessage(Status.OK, new Collection.ArraySequence<Protocol.Node>(_nodes));
+                case SERVERLIST_REQUEST: {
+                    List<Protocol.Node> listening = new ArrayList<Protocol.Node>();
+                    for (int i = 0; i < _nodes.size(); i++) {
+                        if (!_listeners.get(i).isClosed()) {
+                            listening.add(_nodes.get(i));
+                        }
+                    }
+                    return new Protocol.ServerListResponseMessage(Status.OK, new Collection.ArraySequence<Protocol.Node>(listening));
+                }
                 case CREATESYMLINK_REQUEST:
                     symlink(message.asCreateSymLinkRequestMessage(), who);
                     break;
