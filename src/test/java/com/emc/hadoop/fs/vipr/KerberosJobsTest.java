@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import com.emc.hadoop.fs.vipr.auth.ViPRDelegationTokenIdentifier;
 import com.emc.vipr.hdfs.stub.KeytabAcceptor;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -96,8 +94,7 @@ public class KerberosJobsTest {
         Token<?> token = fs.getDelegationToken("yarn");
         fs.close();
         assertEquals(ViPRDelegationTokenIdentifier.VIPRFS_DELEGATION_KIND, token.getKind());
-        ViPRDelegationTokenIdentifier id = new ViPRDelegationTokenIdentifier();
-        id.readFields(new DataInputStream(new ByteArrayInputStream(token.getIdentifier())));
+        ViPRDelegationTokenIdentifier id = (ViPRDelegationTokenIdentifier) token.decodeIdentifier();
         assertEquals("alice", id.getUser().getShortUserName());
         assertTrue(id.expiration() > System.currentTimeMillis());
 
