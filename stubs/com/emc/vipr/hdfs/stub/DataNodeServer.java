@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -407,8 +408,9 @@ public final class DataNodeServer {
                     break;
                 case GETACLSTATUS_REQUEST: {
                     Entry entry = existing((Protocol.PathMessage) message, true);
+                    List<AclEntry> listed = listed(entry);
                     return new Protocol.GetAclStatusResponseMessage(Status.OK, entry.owner, entry.group,
-                            (entry.mode & 01000) != 0, entry.acl.isEmpty() ? "" : AclEntry.aclSpecToString(entry.acl));
+                            (entry.mode & 01000) != 0, listed.isEmpty() ? "" : AclEntry.aclSpecToString(listed));
                 }
                 case SETXATTR_REQUEST: {
                     Protocol.SetXAttrRequestMessage request = message.asSetXAttrRequestMessage();
@@ -912,6 +914,36 @@ public final class DataNodeServer {
             }
         }
         entry.acl.add(acl);
+    }
+
+    /**
+     * The entries an ACL status lists, in the order user, group, mask, other and access before
+     * default: the extended ones and, when named access entries exist, the group entry from the
+     * mode bits.
+     */
+    private static List<AclEntry> listed(Entry entry) {
+        List<AclEntry> listed = new ArrayList<AclEntry>(entry.acl);
+        for (AclEntry acl : entry.acl) {
+            if (acl.getScope() == AclEntryScope.ACCESS && acl.getName() != null) {
+                listed.add(new AclEntry.Builder().setScope(AclEntryScope.ACCESS).setType(AclEntryType.GROUP)
+                        .setPermission(FsAction.values()[(entry.mode >> 3) & 7]).build());
+                break;
+            }
+        }
+        Collections.sort(listed, new Comparator<AclEntry>() {
+            public int compare(AclEntry a, AclEntry b) {
+                int order = (a.getScope().ordinal() * 10 + a.getType().ordinal())
+                        - (b.getScope().ordinal() * 10 + b.getType().ordinal());
+                if (order != 0) {
+                    return order;
+                }
+                if (a.getName() == null || b.getName() == null) {
+                    return (a.getName() == null ? 0 : 1) - (b.getName() == null ? 0 : 1);
+                }
+                return a.getName().compareTo(b.getName());
+            }
+        });
+        return listed;
     }
 
     private void changeAcl(Protocol.Message message) throws Failure {

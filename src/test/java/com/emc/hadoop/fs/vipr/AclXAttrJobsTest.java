@@ -55,17 +55,17 @@ public class AclXAttrJobsTest {
         fs.setAcl(dir, AclEntry.parseAclSpec("user::rwx,user:bob:r-x,group::r-x,other::---", true));
         assertEquals(0750, fs.getFileStatus(dir).getPermission().toShort());
         assertTrue(fs.getFileStatus(dir).getPermission().getAclBit());
-        assertEquals(AclEntry.parseAclSpec("user:bob:r-x", true), fs.getAclStatus(dir).getEntries());
+        assertEquals(AclEntry.parseAclSpec("user:bob:r-x,group::r-x", true), fs.getAclStatus(dir).getEntries());
 
         fs.modifyAclEntries(dir, AclEntry.parseAclSpec("user:bob:rwx,group:dev:r--,default:user:carol:r--", true));
         AclStatus status = fc.getAclStatus(dir);
-        assertEquals(AclEntry.parseAclSpec("user:bob:rwx,group:dev:r--,default:user:carol:r--", true), status.getEntries());
+        assertEquals(AclEntry.parseAclSpec("user:bob:rwx,group::r-x,group:dev:r--,default:user:carol:r--", true), status.getEntries());
         assertFalse(status.isStickyBit());
 
         fs.removeAclEntries(dir, AclEntry.parseAclSpec("user:bob", false));
-        assertEquals(AclEntry.parseAclSpec("group:dev:r--,default:user:carol:r--", true), fs.getAclStatus(dir).getEntries());
+        assertEquals(AclEntry.parseAclSpec("group::r-x,group:dev:r--,default:user:carol:r--", true), fs.getAclStatus(dir).getEntries());
         fs.removeDefaultAcl(dir);
-        assertEquals(AclEntry.parseAclSpec("group:dev:r--", true), fs.getAclStatus(dir).getEntries());
+        assertEquals(AclEntry.parseAclSpec("group::r-x,group:dev:r--", true), fs.getAclStatus(dir).getEntries());
         fc.removeAcl(dir);
         assertTrue(fs.getAclStatus(dir).getEntries().isEmpty());
         assertFalse(fs.getFileStatus(dir).getPermission().getAclBit());
@@ -123,7 +123,7 @@ public class AclXAttrJobsTest {
         assertEquals("", cluster.shell("-setfacl", "-m", "user:bob:r--", file));
         String acl = cluster.shell("-getfacl", file);
         assertTrue(acl, acl.contains("# file: " + file + "\n"));
-        assertTrue(acl, acl.contains("user:bob:r--\n"));
+        assertTrue(acl, acl.contains("user::rw-\nuser:bob:r--\ngroup::r--\nmask::r--\nother::r--\n"));
         assertTrue(cluster.shell("-ls", file).startsWith("-rw-r--r--+"));
         assertEquals("", cluster.shell("-setfattr", "-n", "user.color", "-v", "red", file));
         assertEquals("# file: " + file + "\nuser.color=\"red\"\n", cluster.shell("-getfattr", "-d", file));
