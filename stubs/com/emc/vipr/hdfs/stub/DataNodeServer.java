@@ -508,6 +508,15 @@ public final class DataNodeServer {
 
     /** The entry at the path; a link there is followed by the client when follow is set. */
     private Entry existing(Protocol.PathMessage message, boolean follow) throws Failure {
+        Entry entry = found(message).entry;
+        if (follow && entry.type == Type.SYMLINK) {
+            throw new Failure(Status.ERROR_UNRESOLVED_LINK);
+        }
+        return entry;
+    }
+
+    /** The walk to an entry that exists; a file or nothing on the way is ERROR_FILE_NOT_FOUND. */
+    private Located found(Protocol.PathMessage message) throws Failure {
         Located located;
         try {
             located = locate(message);
@@ -520,10 +529,7 @@ public final class DataNodeServer {
         if (located.entry == null) {
             throw new Failure(Status.ERROR_FILE_NOT_FOUND);
         }
-        if (follow && located.entry.type == Type.SYMLINK) {
-            throw new Failure(Status.ERROR_UNRESOLVED_LINK);
-        }
-        return located.entry;
+        return located;
     }
 
     private static Entry file(Entry entry) throws Failure {
@@ -795,8 +801,7 @@ public final class DataNodeServer {
     }
 
     private void delete(Protocol.DeleteRequestMessage request, Identity who) throws Failure {
-        existing(request, false);
-        Located located = locate(request);
+        Located located = found(request);
         if (located.parent == null) {
             throw new Failure(Status.ERROR_FAILED_TO_PROCESS_REQUEST);
         }
@@ -818,8 +823,7 @@ public final class DataNodeServer {
     }
 
     private void rename(Protocol.RenameRequestMessage request, Identity who) throws Failure {
-        existing(request, false);
-        Located source = locate(request);
+        Located source = found(request);
         if (source.parent == null) {
             throw new Failure(Status.ERROR_FAILED_TO_PROCESS_REQUEST);
         }
