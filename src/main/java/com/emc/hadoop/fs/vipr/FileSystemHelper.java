@@ -201,7 +201,7 @@ public final class FileSystemHelper {
     public static final BlockLocation[] makeBlockLocations(
             final Collection.Sequence<Protocol.BlockLocation> blocks,
             final String ipAddress, final int port, final Configuration conf) throws IOException {
-        // The range 0 to Long.MAX_VALUE keeps every block whose end is not negative.
+        // The range 0 to Long.MAX_VALUE keeps every block that holds a byte.
         return makeBlockLocations(blocks, 0, Long.MAX_VALUE, ipAddress, port, conf);
     }
 
@@ -256,15 +256,15 @@ public final class FileSystemHelper {
             }
         }
 
-        // A block is kept when it touches [minimum, maximum], with both ends inclusive. With
-        // minimum 100 and maximum 200, a block at offset 0 of length 100 (end 100) is kept, and so
-        // is one starting at 200. A block ending at 99 or starting at 201 is dropped.
+        // A block is kept when it holds a byte of [minimum, maximum), the end exclusive. With
+        // minimum 100 and maximum 200, a block at offset 0 of length 100 (end 100) is dropped, and
+        // so is one starting at 200. A block holding byte 100 or byte 199 is kept.
         for (int i = 0; i < blocks.length(); i++) {
             final BlockLocation block = makeBlockLocation(blocks.get(i), names, hosts);
             final long low = block.getOffset();
             final long high = low + block.getLength();
-            final boolean isTooHigh = maximum < low;
-            final boolean isTooLow = minimum > high;
+            final boolean isTooHigh = maximum <= low;
+            final boolean isTooLow = minimum >= high;
             if (!isTooHigh && !isTooLow) {
                 ret.add(block);
             }

@@ -109,7 +109,7 @@ public class ViPRFileSystemBase extends FileSystem {
         if (isCreate) {
             boolean overwrite = flags.contains(CreateFlag.OVERWRITE);
             return _client.create(makeAbsolute(path), makeAbsolute(permission),
-                    bufferSize, overwrite, true, progress, statistics,
+                    bufferSize, overwrite, false, progress, statistics,
                     blockSize);
         } else {
             return _client.append(makeAbsolute(path), bufferSize, progress,

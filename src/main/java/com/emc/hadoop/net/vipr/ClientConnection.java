@@ -395,7 +395,7 @@ public final class ClientConnection {
         final UserGroupInformation ticket = (_userToUse.getRealUser() != null) ? (_userToUse.getRealUser()) : _userToUse;
 
         // ticket is the real user when there is one. The proxied name travels separately, in the
-        // Kerberos token.
+        // token's proxy user.
         if (_log.isDebugEnabled()) {
             _log.debug("UserGroupInformation ticket created for: {}", ticket.getUserName());
         }
@@ -770,7 +770,10 @@ public final class ClientConnection {
         // in the Kerberos branch below.
         String superUserGroup = (superUserGroupValue == null) ? "superusergroup" : superUserGroupValue;
         if (ticket.getAuthenticationMethod() == AuthenticationMethod.SIMPLE) {
-            String[] groups = ticket.getGroupNames();
+            // A proxy request carries the proxy user's name and groups; the principal stays the
+            // real user.
+            String proxyUser = (_user.getAuthenticationMethod() == AuthenticationMethod.PROXY) ? _user.getUserName() : null;
+            String[] groups = (proxyUser != null) ? _user.getGroupNames() : ticket.getGroupNames();
             // The primary group is the first group, replaced by the superuser group when the user
             // belongs to it. A user with no groups gets the superuser group as primary. For
             // example, groups [dev, superusergroup] give primary "superusergroup".
@@ -783,7 +786,7 @@ public final class ClientConnection {
                 }
 
             }
-            return new Protocol.LocalUserToken(ticket.getUserName(), primaryGroup, Arrays.asList(groups), superUserGroup, null);
+            return new Protocol.LocalUserToken(ticket.getUserName(), primaryGroup, Arrays.asList(groups), superUserGroup, proxyUser);
         }
 
         // Otherwise, see if we can do Kerberos

@@ -207,9 +207,9 @@ public final class InstallationHandler {
     public static Collection.Sequence<Protocol.Node> getInstallation(Configuration conf, String ip) throws IOException {
         synchronized (_lock) {
 
-            // With null, every installation listed in INSTALLATIONS_KEY is rebuilt from the
-            // configuration on each call, replacing existing entries; loading all installations
-            // reads neither cache files nor server lists.
+            // With null, each installation listed in INSTALLATIONS_KEY and not yet cached is built
+            // from the configuration; cached entries are kept. Loading all installations reads
+            // neither cache files nor server lists.
             ensureInitializedNoLock(conf, null);
 
             Collection.Sequence<Protocol.Node> nodesInCache = lookupIpInCache(conf,ip);
@@ -641,6 +641,9 @@ public final class InstallationHandler {
 
         // Only load installations in list
         for (String installation: installs) {
+            if (installationToLoad == null && _cache.containsKey(installation)) {
+                continue;  // keep the cached entry
+            }
 
             //
             // Load host list -- ordered list of host[:port] entries,

@@ -1976,8 +1976,9 @@ public final class ProtocolHelper {
                 builder.setBucket(message.bucket());
                 builder.setPath(message.path());
                 builder.setAttributeName(message.attributeName());
-                // copyFrom copies the value.
-                builder.setAttributeValue(ByteString.copyFrom(message.attributeValue()));
+                // copyFrom copies the value. A null value (setfattr without -v) is sent empty.
+                builder.setAttributeValue(message.attributeValue() == null ? ByteString.EMPTY
+                        : ByteString.copyFrom(message.attributeValue()));
                 builder.setCreate(message.create());
                 builder.setReplace(message.replace());
                 builder.setTrustedHdfsStatus(message.hdfsTrustedStatus().value());

@@ -127,5 +127,8 @@ public class AclXAttrJobsTest {
         assertTrue(cluster.shell("-ls", file).startsWith("-rw-r--r--+"));
         assertEquals("", cluster.shell("-setfattr", "-n", "user.color", "-v", "red", file));
         assertEquals("# file: " + file + "\nuser.color=\"red\"\n", cluster.shell("-getfattr", "-d", file));
+        // Without -v the attribute is set with an empty value.
+        assertEquals("", cluster.shell("-setfattr", "-n", "user.flag", file));
+        assertTrue(cluster.shell("-getfattr", "-d", file).endsWith("\nuser.flag\n"));
     }
 }

@@ -13,8 +13,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 import org.apache.hadoop.fs.BlockLocation;
+import org.apache.hadoop.fs.CreateFlag;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileAlreadyExistsException;
@@ -146,6 +148,13 @@ public class FileSystemJobsTest {
         } catch (FileAlreadyExistsException e) {
             // expected
         }
+        try {
+            fs.createNonRecursive(new Path(dir, "nope/x"), FsPermission.getFileDefault(), EnumSet.of(CreateFlag.CREATE),
+                    4096, (short) 1, 65536, null);
+            fail("createNonRecursive without the parent");
+        } catch (FileNotFoundException missingParent) {
+        }
+        assertFalse(fs.exists(new Path(dir, "nope")));
         fs.createNewFile(new Path(dir, "empty"));
         assertEquals(0, fs.getFileStatus(new Path(dir, "empty")).getLen());
         write(file, bytes(3), 1024);
@@ -300,6 +309,9 @@ public class FileSystemJobsTest {
         assertEquals(1024, blocks[0].getLength());
         assertArrayEquals(new String[] {"127.0.0.1:" + cluster.server.ports()[0]}, blocks[0].getNames());
         assertEquals(3, fs.getFileBlockLocations(file, 0, 2500).length);
+        // A block that only touches the range at either end is left out.
+        assertEquals(1, fs.getFileBlockLocations(file, 1024, 1024).length);
+        assertEquals(0, fs.getFileBlockLocations(file, 2500, 10).length);
         try {
             fs.getFileBlockLocations(dir, 0, 1);
             fail("a directory has no blocks");

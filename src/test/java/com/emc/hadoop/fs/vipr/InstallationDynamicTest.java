@@ -1,5 +1,6 @@
 package com.emc.hadoop.fs.vipr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.BlockLocation;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.junit.AfterClass;
@@ -106,5 +109,24 @@ public class InstallationDynamicTest {
         conf.setLong("fs.vipr.installation.short.resolution.dynamic.time_to_live_ms", 1000);
         touch(conf, "short");
         assertEquals(nodes(first, second), cacheFile("short"));
+    }
+
+    @Test
+    public void aFileStatKeepsTheServerList() throws Exception {
+        // Only the cache file names a live node; a file's status, with its block locations, must not drop it.
+        cacheDirectory.mkdirs();
+        Files.write(new File(cacheDirectory, "stat").toPath(), nodes(second).getBytes(StandardCharsets.UTF_8));
+        FileSystem fs = FileSystem.newInstance(URI.create("viprfs://bkt.ns.stat/"), settings("stat", dead));
+        try {
+            Path file = new Path("/stat/f");
+            FSDataOutputStream out = fs.create(file);
+            out.write(7);
+            out.close();
+            BlockLocation[] blocks = fs.getFileBlockLocations(fs.getFileStatus(file), 0, 1);
+            assertArrayEquals(new String[] {"127.0.0.1:" + second}, blocks[0].getNames());
+            assertEquals(7, fs.open(file).read());
+        } finally {
+            fs.close();
+        }
     }
 }

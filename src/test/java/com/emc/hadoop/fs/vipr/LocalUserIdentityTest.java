@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.security.AccessControlException;
 import java.security.PrivilegedExceptionAction;
 
 import org.apache.hadoop.conf.Configuration;
@@ -15,6 +14,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.security.AccessControlException;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +31,7 @@ public class LocalUserIdentityTest {
         cluster.conf.set("fs.viprfs.auth.anonymous_translation", "LOCAL_USER");
         cluster.conf.set("dfs.permissions.superusergroup", "supergroup");
         cluster.conf.set("hadoop.security.group.mapping", StaticGroups.class.getName());
+        UserGroupInformation.createUserForTesting("carol", new String[] {"clerks"});
     }
 
     @AfterClass
@@ -124,6 +125,13 @@ public class LocalUserIdentityTest {
             fail("bob writes in alice's directory");
         } catch (AccessControlException expected) {
         }
+        // hadoop fs reports the refusal and exits 1 rather than crashing.
+        String refused = BOB.doAs(new PrivilegedExceptionAction<String>() {
+            public String run() throws Exception {
+                return cluster.shell("-cat", StandInCluster.BUCKET_URI + "private/f");
+            }
+        });
+        assertTrue(refused, refused.endsWith("cat: ERROR_INSUFFICIENT_PERMISSIONS\nexit 1"));
     }
 
     @Test
@@ -160,7 +168,8 @@ public class LocalUserIdentityTest {
                     return fs.getFileStatus(file);
                 }
             });
-            assertEquals("alice", status.getOwner());
+            assertEquals("carol", status.getOwner());
+            assertEquals("clerks", status.getGroup());
             return true;
         } catch (ConfigurationException refused) {
             return false;

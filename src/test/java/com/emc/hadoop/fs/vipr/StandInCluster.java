@@ -37,16 +37,20 @@ final class StandInCluster {
         return FileSystem.newInstance(URI.create(uri), conf);
     }
 
-    /** Runs `hadoop fs` in-process and gives what it printed. */
+    /** Runs `hadoop fs` in-process and gives what it printed, and on failure its errors and exit code. */
     String shell(String... args) throws Exception {
         PrintStream saved = System.out;
+        PrintStream savedErr = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, "UTF-8"));
+        System.setErr(new PrintStream(err, true, "UTF-8"));
         try {
             int code = ToolRunner.run(new FsShell(conf), args);
-            return out.toString("UTF-8") + (code == 0 ? "" : "exit " + code);
+            return out.toString("UTF-8") + (code == 0 ? "" : err.toString("UTF-8") + "exit " + code);
         } finally {
             System.setOut(saved);
+            System.setErr(savedErr);
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.security.AccessControlException;
+import org.apache.hadoop.security.AccessControlException;
 
 import org.apache.hadoop.fs.FileAlreadyExistsException;
 import org.apache.hadoop.fs.ParentNotDirectoryException;
@@ -27,7 +27,7 @@ public class ExceptionHelper {
      * @param error
      * @throws java.io.IOException
      * @throws java.io.EOFException
-     * @throws java.security.AccessControlException
+     * @throws org.apache.hadoop.security.AccessControlException
      */
     public static final void throwException(Protocol.Status error, Object... i_params) throws IOException, EOFException, AccessControlException {
         // Optional params: [0] is the calling method name and [1] is an error text. Values that
@@ -54,7 +54,7 @@ public class ExceptionHelper {
             case ERROR_INSUFFICIENT_PERMISSIONS:
                 _log.debug("case ERROR_INSUFFICIENT_PERMISSIONS");
                 // Only listLocatedStatus gets a checked IOException carrying the caller's text.
-                // java.security.AccessControlException is an unchecked SecurityException.
+                // Elsewhere Hadoop's AccessControlException, an IOException.
                 if (l_method.equals("listLocatedStatus")) {
                     _log.debug("throw IOException");
                     throw new IOException(l_errstr);
