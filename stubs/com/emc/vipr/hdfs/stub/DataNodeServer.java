@@ -15,6 +15,7 @@ import com.emc.vipr.hdfs.util.Collection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +101,7 @@ public final class DataNodeServer {
         int length;
         int version;
         String target;
+        Protocol.SymlinkType targetType;
         final TreeMap<String, Entry> children = new TreeMap<String, Entry>();
         final List<AclEntry> acl = new ArrayList<AclEntry>();
         final Map<String, byte[]> xattrs = new LinkedHashMap<String, byte[]>();
@@ -737,7 +739,7 @@ public final class DataNodeServer {
             }
             if (current.type == Type.SYMLINK) {
                 String target = current.target;
-                if (!target.startsWith("/") && !target.contains("://")) {
+                if (current.targetType == Protocol.SymlinkType.RELATIVE) {
                     target = join(parts, i).replaceAll("/$", "") + "/" + target;
                 }
                 String rest = join(Arrays.copyOfRange(parts, i + 1, parts.length), parts.length - i - 1);
@@ -883,6 +885,7 @@ public final class DataNodeServer {
         checkAccess(who, request.hdfsTrustedStatus(), parent, FsAction.WRITE);
         Entry link = new Entry(Type.SYMLINK, (short) 0777, who);
         link.target = request.target();
+        link.targetType = request.type();
         parent.children.put(parts[parts.length - 1], link);
     }
 
@@ -896,44 +899,41 @@ public final class DataNodeServer {
 
     // ---- ACL entries ----
 
-    private static boolean isBase(AclEntry entry) {
-        return entry.getScope() == AclEntryScope.ACCESS && entry.getName() == null && entry.getType() != AclEntryType.MASK;
-    }
-
     private static boolean sameKey(AclEntry a, AclEntry b) {
         return a.getScope() == b.getScope() && a.getType() == b.getType()
                 && (a.getName() == null ? b.getName() == null : a.getName().equals(b.getName()));
     }
 
-    /** A base entry (user::, group::, other::) sets its mode bits; the others are kept as entries. */
-    private static void put(Entry entry, AclEntry acl) {
-        if (isBase(acl)) {
-            int shift = acl.getType() == AclEntryType.USER ? 6 : acl.getType() == AclEntryType.GROUP ? 3 : 0;
-            entry.mode = (short) ((entry.mode & ~(7 << shift)) | (acl.getPermission().ordinal() << shift));
-            return;
-        }
-        for (Iterator<AclEntry> it = entry.acl.iterator(); it.hasNext();) {
-            if (sameKey(it.next(), acl)) {
-                it.remove();
+    private static AclEntry aclEntry(AclEntryScope scope, AclEntryType type, FsAction permission) {
+        return new AclEntry.Builder().setScope(scope).setType(type).setPermission(permission).build();
+    }
+
+    /** The unnamed entry of a scope and type, or null. */
+    private static AclEntry find(List<AclEntry> acl, AclEntryScope scope, AclEntryType type) {
+        for (AclEntry entry : acl) {
+            if (entry.getScope() == scope && entry.getType() == type && entry.getName() == null) {
+                return entry;
             }
         }
-        entry.acl.add(acl);
+        return null;
+    }
+
+    private static void removeKeys(List<AclEntry> acl, List<AclEntry> keys) {
+        for (AclEntry key : keys) {
+            for (Iterator<AclEntry> it = acl.iterator(); it.hasNext();) {
+                if (sameKey(it.next(), key)) {
+                    it.remove();
+                }
+            }
+        }
     }
 
     /**
      * The entries an ACL status lists, in the order user, group, mask, other and access before
-     * default: the extended ones and, when named access entries exist, the group entry from the
-     * mode bits.
+     * default: the kept entries (named access entries with group::, and the default ACL).
      */
     private static List<AclEntry> listed(Entry entry) {
         List<AclEntry> listed = new ArrayList<AclEntry>(entry.acl);
-        for (AclEntry acl : entry.acl) {
-            if (acl.getScope() == AclEntryScope.ACCESS && acl.getName() != null) {
-                listed.add(new AclEntry.Builder().setScope(AclEntryScope.ACCESS).setType(AclEntryType.GROUP)
-                        .setPermission(FsAction.values()[(entry.mode >> 3) & 7]).build());
-                break;
-            }
-        }
         Collections.sort(listed, new Comparator<AclEntry>() {
             public int compare(AclEntry a, AclEntry b) {
                 int order = (a.getScope().ordinal() * 10 + a.getType().ordinal())
@@ -950,44 +950,104 @@ public final class DataNodeServer {
         return listed;
     }
 
+    /**
+     * Applies an ACL change as HDFS keeps ACLs. The mode bits hold user::, other:: and, while named
+     * access entries exist, the mask (group:: otherwise). A default ACL is completed with user::,
+     * group:: and other:: from the access entries. A scope with named entries gets a mask: the one
+     * the change gives, else the union of its group class when the change touched the scope or it
+     * had none.
+     */
     private void changeAcl(Protocol.Message message) throws Failure {
         Entry entry = existing((Protocol.PathMessage) message, true);
+        List<AclEntry> acl = new ArrayList<AclEntry>(entry.acl);
+        boolean extended = find(acl, AclEntryScope.ACCESS, AclEntryType.GROUP) != null;
+        acl.add(aclEntry(AclEntryScope.ACCESS, AclEntryType.USER, FsAction.values()[(entry.mode >> 6) & 7]));
+        acl.add(aclEntry(AclEntryScope.ACCESS, extended ? AclEntryType.MASK : AclEntryType.GROUP,
+                FsAction.values()[(entry.mode >> 3) & 7]));
+        acl.add(aclEntry(AclEntryScope.ACCESS, AclEntryType.OTHER, FsAction.values()[entry.mode & 7]));
+        List<AclEntry> spec = new ArrayList<AclEntry>();
         try {
             switch (message.kind()) {
                 case MODIFYACLENTRIES_REQUEST:
-                    for (AclEntry acl : AclEntry.parseAclSpec(message.asModifyAclEntriesRequestMessage().aclSpecString(), true)) {
-                        put(entry, acl);
-                    }
+                    spec = AclEntry.parseAclSpec(message.asModifyAclEntriesRequestMessage().aclSpecString(), true);
+                    removeKeys(acl, spec);
+                    acl.addAll(spec);
                     break;
                 case REMOVEACLENTRIES_REQUEST:
-                    for (AclEntry acl : AclEntry.parseAclSpec(message.asRemoveAclEntriesRequestMessage().aclSpecString(), false)) {
-                        for (Iterator<AclEntry> it = entry.acl.iterator(); it.hasNext();) {
-                            if (sameKey(it.next(), acl)) {
-                                it.remove();
-                            }
-                        }
-                    }
+                    spec = AclEntry.parseAclSpec(message.asRemoveAclEntriesRequestMessage().aclSpecString(), false);
+                    removeKeys(acl, spec);
                     break;
                 case REMOVEDEFAULTACL_REQUEST:
-                    for (Iterator<AclEntry> it = entry.acl.iterator(); it.hasNext();) {
-                        if (it.next().getScope() == AclEntryScope.DEFAULT) {
+                case REMOVEACL_REQUEST:
+                    boolean all = message.kind() == Protocol.Message.Kind.REMOVEACL_REQUEST;
+                    for (Iterator<AclEntry> it = acl.iterator(); it.hasNext();) {
+                        AclEntry next = it.next();
+                        if (next.getScope() == AclEntryScope.DEFAULT
+                                || all && (next.getName() != null || next.getType() == AclEntryType.MASK)) {
                             it.remove();
                         }
                     }
                     break;
-                case REMOVEACL_REQUEST:
-                    entry.acl.clear();
-                    break;
                 default:
-                    List<AclEntry> spec = AclEntry.parseAclSpec(message.asSetAclRequestMessage().aclSpecString(), true);
-                    entry.acl.clear();
-                    for (AclEntry acl : spec) {
-                        put(entry, acl);
+                    spec = AclEntry.parseAclSpec(message.asSetAclRequestMessage().aclSpecString(), true);
+                    for (AclEntry given : spec) {
+                        for (Iterator<AclEntry> it = acl.iterator(); it.hasNext();) {
+                            if (it.next().getScope() == given.getScope()) {
+                                it.remove();
+                            }
+                        }
                     }
+                    acl.addAll(spec);
             }
         } catch (IllegalArgumentException e) {
             throw new Failure(Status.ERROR_BAD_REQUEST);
         }
+        boolean defaults = false;
+        for (AclEntry kept : acl) {
+            defaults |= kept.getScope() == AclEntryScope.DEFAULT;
+        }
+        for (AclEntryType type : new AclEntryType[] {AclEntryType.USER, AclEntryType.GROUP, AclEntryType.OTHER}) {
+            if (defaults && find(acl, AclEntryScope.DEFAULT, type) == null) {
+                acl.add(aclEntry(AclEntryScope.DEFAULT, type, find(acl, AclEntryScope.ACCESS, type).getPermission()));
+            }
+        }
+        for (AclEntryScope scope : AclEntryScope.values()) {
+            boolean touched = false;
+            boolean given = false;
+            for (AclEntry change : spec) {
+                touched |= change.getScope() == scope;
+                given |= change.getScope() == scope && change.getType() == AclEntryType.MASK;
+            }
+            boolean named = false;
+            FsAction union = FsAction.NONE;
+            for (AclEntry kept : acl) {
+                if (kept.getScope() == scope && (kept.getName() != null || kept.getType() == AclEntryType.GROUP)) {
+                    named |= kept.getName() != null;
+                    union = union.or(kept.getPermission());
+                }
+            }
+            AclEntry mask = find(acl, scope, AclEntryType.MASK);
+            if (!named || !given && touched) {
+                acl.remove(mask);
+                mask = null;
+            }
+            if (named && mask == null) {
+                acl.add(aclEntry(scope, AclEntryType.MASK, union));
+            }
+        }
+        AclEntry mask = find(acl, AclEntryScope.ACCESS, AclEntryType.MASK);
+        entry.acl.clear();
+        for (AclEntry kept : acl) {
+            if (kept.getScope() == AclEntryScope.DEFAULT || kept.getName() != null
+                    || mask != null && kept.getType() == AclEntryType.GROUP) {
+                entry.acl.add(kept);
+            }
+        }
+        AclEntry group = mask != null ? mask : find(acl, AclEntryScope.ACCESS, AclEntryType.GROUP);
+        entry.mode = (short) ((entry.mode & ~0777)
+                | find(acl, AclEntryScope.ACCESS, AclEntryType.USER).getPermission().ordinal() << 6
+                | group.getPermission().ordinal() << 3
+                | find(acl, AclEntryScope.ACCESS, AclEntryType.OTHER).getPermission().ordinal());
     }
 
     // ---- records ----
@@ -1026,13 +1086,19 @@ public final class DataNodeServer {
     /**
      * Starts the server on the given ports (9040 when none is given) and runs until stopped.
      */
+    /** Arguments: the ports (9040 when none), then optionally --kerberos <service principal> <keytab>. */
     public static void main(String[] args) throws Exception {
-        int[] ports = new int[Math.max(1, args.length)];
+        int count = Arrays.asList(args).indexOf("--kerberos");
+        count = count < 0 ? args.length : count;
+        int[] ports = new int[Math.max(1, count)];
         ports[0] = 9040;
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; i < count; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }
         DataNodeServer server = new DataNodeServer(1L << 40, ports);
+        if (count < args.length) {
+            server.setKerberosAcceptor(new KeytabAcceptor(args[count + 1], new File(args[count + 2])));
+        }
         System.out.println("Stand-in data node server listening on 127.0.0.1 ports " + Arrays.toString(server.ports()));
         Thread.currentThread().join();
     }

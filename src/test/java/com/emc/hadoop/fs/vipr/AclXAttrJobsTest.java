@@ -59,15 +59,19 @@ public class AclXAttrJobsTest {
 
         fs.modifyAclEntries(dir, AclEntry.parseAclSpec("user:bob:rwx,group:dev:r--,default:user:carol:r--", true));
         AclStatus status = fc.getAclStatus(dir);
-        assertEquals(AclEntry.parseAclSpec("user:bob:rwx,group::r-x,group:dev:r--,default:user:carol:r--", true), status.getEntries());
+        // The default ACL is completed from the access entries.
+        String defaults = ",default:user::rwx,default:user:carol:r--,default:group::r-x,default:mask::r-x,default:other::---";
+        assertEquals(AclEntry.parseAclSpec("user:bob:rwx,group::r-x,group:dev:r--" + defaults, true), status.getEntries());
+        assertEquals(0770, fs.getFileStatus(dir).getPermission().toShort());
         assertFalse(status.isStickyBit());
 
         fs.removeAclEntries(dir, AclEntry.parseAclSpec("user:bob", false));
-        assertEquals(AclEntry.parseAclSpec("group::r-x,group:dev:r--,default:user:carol:r--", true), fs.getAclStatus(dir).getEntries());
+        assertEquals(AclEntry.parseAclSpec("group::r-x,group:dev:r--" + defaults, true), fs.getAclStatus(dir).getEntries());
         fs.removeDefaultAcl(dir);
         assertEquals(AclEntry.parseAclSpec("group::r-x,group:dev:r--", true), fs.getAclStatus(dir).getEntries());
         fc.removeAcl(dir);
         assertTrue(fs.getAclStatus(dir).getEntries().isEmpty());
+        assertEquals(0750, fs.getFileStatus(dir).getPermission().toShort());
         assertFalse(fs.getFileStatus(dir).getPermission().getAclBit());
         try {
             fs.getAclStatus(new Path("/acl/missing"));
@@ -130,5 +134,25 @@ public class AclXAttrJobsTest {
         // Without -v the attribute is set with an empty value.
         assertEquals("", cluster.shell("-setfattr", "-n", "user.flag", file));
         assertTrue(cluster.shell("-getfattr", "-d", file).endsWith("\nuser.flag\n"));
+    }
+
+    @Test
+    public void shellMaskFollowsTheNamedEntries() throws Exception {
+        fs.create(new Path("/shell/mask")).close();
+        String file = StandInCluster.BUCKET_URI + "shell/mask";
+        assertEquals("", cluster.shell("-setfacl", "-m", "user:alice:rw-", file));
+        assertTrue(cluster.shell("-getfacl", file).endsWith("user::rw-\nuser:alice:rw-\ngroup::r--\nmask::rw-\nother::r--\n\n"));
+        assertEquals(0664, fs.getFileStatus(new Path("/shell/mask")).getPermission().toShort());
+        assertEquals("", cluster.shell("-setfacl", "-x", "user:alice", file));
+        assertEquals(0644, fs.getFileStatus(new Path("/shell/mask")).getPermission().toShort());
+    }
+
+    @Test
+    public void shellDefaultAclIsCompleted() throws Exception {
+        fs.mkdirs(new Path("/shell/dir"));
+        String dir = StandInCluster.BUCKET_URI + "shell/dir";
+        assertEquals("", cluster.shell("-setfacl", "-m", "default:user:carol:r-x,user:dave:rwx", dir));
+        assertTrue(cluster.shell("-getfacl", dir).endsWith("user::rwx\nuser:dave:rwx\ngroup::r-x\nmask::rwx\nother::r-x\n"
+                + "default:user::rwx\ndefault:user:carol:r-x\ndefault:group::r-x\ndefault:mask::r-x\ndefault:other::r-x\n\n"));
     }
 }

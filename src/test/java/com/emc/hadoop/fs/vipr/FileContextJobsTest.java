@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.EnumSet;
 
 import org.apache.hadoop.fs.CreateFlag;
@@ -22,13 +24,18 @@ import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** J16 and J17 through FileContext, which loads ViPRAbstractFileSystem, against the stand-in server. */
 public class FileContextJobsTest {
 
     private static StandInCluster cluster;
     private static FileContext fc;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -114,6 +121,12 @@ public class FileContextJobsTest {
         fc.createSymlink(new Path("/links"), new Path("/dirlink"), false);
         assertEquals("target bytes", read(new Path("/dirlink/target")));
         assertEquals(3, fc.util().listStatus(new Path("/dirlink")).length);
+
+        // An external link's target is not taken as relative to the link's directory.
+        File local = folder.newFolder("ldir");
+        Files.write(new File(local, "inner.txt").toPath(), "local bytes".getBytes(StandardCharsets.UTF_8));
+        fc.createSymlink(new Path(local.toURI()), new Path("/external/localdir"), true);
+        assertEquals("local bytes", read(new Path("/external/localdir/inner.txt")));
     }
 
     @Test
