@@ -53,7 +53,7 @@ public class ExceptionHelper {
                 return;
             case ERROR_INSUFFICIENT_PERMISSIONS:
                 _log.debug("case ERROR_INSUFFICIENT_PERMISSIONS");
-                // Only listLocatedStatus gets a checked IOException carrying the caller's text.
+                // Only listLocatedStatus gets a plain IOException carrying the caller's text.
                 // Elsewhere Hadoop's AccessControlException, an IOException.
                 if (l_method.equals("listLocatedStatus")) {
                     _log.debug("throw IOException");
