@@ -348,13 +348,13 @@ public final class DataNodeServer {
                     rename(message.asRenameRequestMessage(), who);
                     break;
                 case UPDATEPERMISSION_REQUEST: {
-                    Entry entry = existing((Protocol.PathMessage) message, true);
+                    Entry entry = existing((Protocol.PathMessage) message);
                     entry.mode = message.asUpdatePermissionRequestMessage().permissions().value();
                     break;
                 }
                 case UPDATEOWNER_REQUEST: {
                     Protocol.UpdateOwnerRequestMessage request = message.asUpdateOwnerRequestMessage();
-                    Entry entry = existing(request, true);
+                    Entry entry = existing(request);
                     if (!request.username().isEmpty()) {
                         entry.owner = request.username();
                     }
@@ -365,7 +365,7 @@ public final class DataNodeServer {
                 }
                 case UPDATETIMES_REQUEST: {
                     Protocol.UpdateTimesRequestMessage request = message.asUpdateTimesRequestMessage();
-                    Entry entry = existing(request, true);
+                    Entry entry = existing(request);
                     if (request.mtime() != -1) {
                         entry.mtime = request.mtime();
                     }
@@ -376,7 +376,7 @@ public final class DataNodeServer {
                 }
                 case TRUNCATE_REQUEST: {
                     Protocol.TruncateRequestMessage request = message.asTruncateRequestMessage();
-                    Entry entry = file(existing(request, true));
+                    Entry entry = file(existing(request));
                     if (request.length() < 0 || request.length() > entry.length) {
                         throw new Failure(Status.ERROR_BAD_REQUEST);
                     }
@@ -387,7 +387,7 @@ public final class DataNodeServer {
                     break;
                 }
                 case FSSTATUS_REQUEST:
-                    existing((Protocol.PathMessage) message, true);
+                    existing((Protocol.PathMessage) message);
                     return new Protocol.FsStatusResponseMessage(Status.OK, _capacity, _stored, _capacity - _stored);
                 case SERVERLIST_REQUEST: {
                     List<Protocol.Node> listening = new ArrayList<Protocol.Node>();
@@ -409,14 +409,14 @@ public final class DataNodeServer {
                     changeAcl(message);
                     break;
                 case GETACLSTATUS_REQUEST: {
-                    Entry entry = existing((Protocol.PathMessage) message, true);
+                    Entry entry = existing((Protocol.PathMessage) message);
                     List<AclEntry> listed = listed(entry);
                     return new Protocol.GetAclStatusResponseMessage(Status.OK, entry.owner, entry.group,
                             (entry.mode & 01000) != 0, listed.isEmpty() ? "" : AclEntry.aclSpecToString(listed));
                 }
                 case SETXATTR_REQUEST: {
                     Protocol.SetXAttrRequestMessage request = message.asSetXAttrRequestMessage();
-                    Entry entry = existing(request, true);
+                    Entry entry = existing(request);
                     boolean present = entry.xattrs.containsKey(request.attributeName());
                     if (present && request.create() && !request.replace()) {
                         throw new Failure(Status.ERROR_FILE_EXISTS);
@@ -429,11 +429,11 @@ public final class DataNodeServer {
                 }
                 case GETXATTR_REQUEST: {
                     Protocol.GetXAttrRequestMessage request = message.asGetXAttrRequestMessage();
-                    return new Protocol.GetXAttrResponseMessage(Status.OK, xattr(existing(request, true), request.attribute()));
+                    return new Protocol.GetXAttrResponseMessage(Status.OK, xattr(existing(request), request.attribute()));
                 }
                 case GETXATTRS_REQUEST: {
                     Protocol.GetXAttrsRequestMessage request = message.asGetXAttrsRequestMessage();
-                    Entry entry = existing(request, true);
+                    Entry entry = existing(request);
                     Map<String, byte[]> result = new LinkedHashMap<String, byte[]>();
                     if (request.attributes().isEmpty()) {
                         result.putAll(entry.xattrs);
@@ -444,12 +444,12 @@ public final class DataNodeServer {
                     return new Protocol.GetXAttrsResponseMessage(Status.OK, result);
                 }
                 case LISTXATTRS_REQUEST: {
-                    Entry entry = existing((Protocol.PathMessage) message, true);
+                    Entry entry = existing((Protocol.PathMessage) message);
                     return new Protocol.ListXAttrsResponseMessage(Status.OK, new ArrayList<String>(entry.xattrs.keySet()));
                 }
                 case REMOVEXATTR_REQUEST: {
                     Protocol.RemoveXAttrRequestMessage request = message.asRemoveXAttrRequestMessage();
-                    Entry entry = existing(request, true);
+                    Entry entry = existing(request);
                     xattr(entry, request.attribute());
                     entry.xattrs.remove(request.attribute());
                     break;
@@ -508,10 +508,10 @@ public final class DataNodeServer {
         return new Located(parts, parent, current);
     }
 
-    /** The entry at the path; a link there is followed by the client when follow is set. */
-    private Entry existing(Protocol.PathMessage message, boolean follow) throws Failure {
+    /** The entry at the path; a link there is left to the client to follow. */
+    private Entry existing(Protocol.PathMessage message) throws Failure {
         Entry entry = found(message).entry;
-        if (follow && entry.type == Type.SYMLINK) {
+        if (entry.type == Type.SYMLINK) {
             throw new Failure(Status.ERROR_UNRESOLVED_LINK);
         }
         return entry;
@@ -641,7 +641,7 @@ public final class DataNodeServer {
         Protocol.INodeStatus status;
         Entry entry;
         synchronized (_lock) {
-            entry = file(existing(request, true));
+            entry = file(existing(request));
             checkAccess(who, request.hdfsTrustedStatus(), entry, FsAction.WRITE);
             status = status(request, split(request.path()), entry);
         }
@@ -678,7 +678,7 @@ public final class DataNodeServer {
         byte[] bytes;
         String etag;
         synchronized (_lock) {
-            Entry entry = file(existing(request, true));
+            Entry entry = file(existing(request));
             checkAccess(who, request.hdfsTrustedStatus(), entry, FsAction.READ);
             if (request.offset() < 0 || request.offset() > entry.length) {
                 throw new Failure(Status.ERROR_END_OF_FILE);
@@ -753,7 +753,7 @@ public final class DataNodeServer {
     private void list(Protocol.ListRequestMessage request, Identity who, OutputStream out) throws IOException, Failure {
         List<Protocol.INodeStatus> statuses = new ArrayList<Protocol.INodeStatus>();
         synchronized (_lock) {
-            Entry entry = existing(request, true);
+            Entry entry = existing(request);
             checkAccess(who, request.hdfsTrustedStatus(), entry, FsAction.READ);
             String[] parts = split(request.path());
             if (entry.type == Type.FILE) {
@@ -958,7 +958,7 @@ public final class DataNodeServer {
      * had none.
      */
     private void changeAcl(Protocol.Message message) throws Failure {
-        Entry entry = existing((Protocol.PathMessage) message, true);
+        Entry entry = existing((Protocol.PathMessage) message);
         List<AclEntry> acl = new ArrayList<AclEntry>(entry.acl);
         boolean extended = find(acl, AclEntryScope.ACCESS, AclEntryType.GROUP) != null;
         acl.add(aclEntry(AclEntryScope.ACCESS, AclEntryType.USER, FsAction.values()[(entry.mode >> 6) & 7]));
@@ -1084,9 +1084,9 @@ public final class DataNodeServer {
     }
 
     /**
-     * Starts the server on the given ports (9040 when none is given) and runs until stopped.
+     * Starts the server on the given ports (9040 when none is given) and runs until stopped. After
+     * the ports, --kerberos <service principal> <keytab> makes it accept Kerberos clients.
      */
-    /** Arguments: the ports (9040 when none), then optionally --kerberos <service principal> <keytab>. */
     public static void main(String[] args) throws Exception {
         int count = Arrays.asList(args).indexOf("--kerberos");
         count = count < 0 ? args.length : count;

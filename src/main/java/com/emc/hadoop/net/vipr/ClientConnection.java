@@ -773,7 +773,7 @@ public final class ClientConnection {
             // A proxy request carries the proxy user's name and groups; the principal stays the
             // real user.
             String proxyUser = (_user.getAuthenticationMethod() == AuthenticationMethod.PROXY) ? _user.getUserName() : null;
-            String[] groups = (proxyUser != null) ? _user.getGroupNames() : ticket.getGroupNames();
+            String[] groups = _user.getGroupNames();
             // The primary group is the first group, replaced by the superuser group when the user
             // belongs to it. A user with no groups gets the superuser group as primary. For
             // example, groups [dev, superusergroup] give primary "superusergroup".
