@@ -170,8 +170,9 @@ public class ViPRFileSystemBase extends FileSystem {
     }
 
     public void setWorkingDirectory(Path newDir) {
-        // Stored as given, with no qualification and no existence check.
-        _workingDir = newDir;
+        // A relative path is taken against the current working directory; there is no existence
+        // check.
+        _workingDir = makeAbsolute(newDir);
     }
 
     public Path getWorkingDirectory() {

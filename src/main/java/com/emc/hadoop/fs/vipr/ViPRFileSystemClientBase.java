@@ -160,7 +160,13 @@ public class ViPRFileSystemClientBase {
 
                         // The etag record is read off the stream here, before the socket is handed
                         // out, so the caller's reads start after it.
-                        Protocol.EtagInfo etaginfo = ProtocolHelper.readEtagMessage(connection.getSocket().getInputStream());
+                        Protocol.EtagInfo etaginfo;
+                        try {
+                            etaginfo = ProtocolHelper.readEtagMessage(connection.getSocket().getInputStream());
+                        } catch (IOException e) {
+                            closeConnectionNoThrow(connection);
+                            throw e;
+                        }
 
                         // The socket stays open; on success only the returned value holds it.
                         return new ProtocolHelper.Etag<Socket>(socket, etaginfo.etag());
@@ -409,7 +415,13 @@ public class ViPRFileSystemClientBase {
                     {
                         // A missing record or a non-file status after OK is treated as a generic
                         // error.
-                        Protocol.INodeStatus current = ProtocolHelper.tryReadINodeStatus(connection.getSocket().getInputStream());
+                        Protocol.INodeStatus current;
+                        try {
+                            current = ProtocolHelper.tryReadINodeStatus(connection.getSocket().getInputStream());
+                        } catch (IOException e) {
+                            closeConnectionNoThrow(connection);
+                            throw e;
+                        }
 
                         if (current != null && current.isFileStatus()) {
                             // The stream starts at the current file length, so its positions
@@ -529,7 +541,7 @@ public class ViPRFileSystemClientBase {
 
     /**
      * Streams one status record per entry from the list socket and holds at most one entry read
-     * ahead. The socket is closed only once the end of the stream is reached.
+     * ahead. The socket is closed once the end of the stream is reached or a read fails.
      */
     private final class INodeStatusRemoteIterator implements RemoteIterator<LocatedFileStatus> {
         public INodeStatusRemoteIterator(Socket socket, URI root, Configuration conf) {
@@ -566,19 +578,26 @@ public class ViPRFileSystemClientBase {
                 return false;
             }
 
-            Protocol.INodeStatus current = ProtocolHelper.tryReadINodeStatus(_socket.getInputStream());
+            try {
+                Protocol.INodeStatus current = ProtocolHelper.tryReadINodeStatus(_socket.getInputStream());
 
-            // A null record marks the end of the listing.
-            if (current == null) {
+                // A null record marks the end of the listing.
+                if (current == null) {
+                    _eof = true;
+                    closeSocketNoThrow(_socket);
+                    return false;
+                }
+
+                String ip = _socket.getInetAddress().getHostAddress();
+                int port = _socket.getPort();
+                _current = FileSystemHelper.makeLocatedFileStatus(_root, current, ip, port, _conf);
+                return true;
+            } catch (IOException e) {
+                // A failed read ends the listing as well.
                 _eof = true;
                 closeSocketNoThrow(_socket);
-                return false;
+                throw e;
             }
-
-            String ip = _socket.getInetAddress().getHostAddress();
-            int port = _socket.getPort();
-            _current = FileSystemHelper.makeLocatedFileStatus(_root, current, ip, port, _conf);
-            return true;
         }
 
         private LocatedFileStatus _current = null;
@@ -684,10 +703,15 @@ public class ViPRFileSystemClientBase {
 
                             Socket socket = connection.getSocket();
 
-                            Protocol.DelegationToken delegationToken = ProtocolHelper.tryReadDelegationToken(socket.getInputStream());
+                            Protocol.DelegationToken delegationToken;
+                            try {
+                                delegationToken = ProtocolHelper.tryReadDelegationToken(socket.getInputStream());
+                            } finally {
+                                // The token record is the last thing on the connection.
+                                closeConnectionNoThrow(connection);
+                            }
 
                             if(delegationToken == null) {
-                                closeConnectionNoThrow(connection);
                                 _log.error("Response failure for request: {}", _requestDetails);
                                 if (_messageSent != null) {
                                     _log.error("Message sent: " + _messageSent.toString());

@@ -268,6 +268,9 @@ public final class ViPRInputStream extends InputStream implements Seekable,
             // spans two frames.
             int read = input.read(_buffer, 0, Math.min(_buffer.length,
                     _remainingDataOnWire));
+            if (read < 0) {
+                throw new IOException("Connection closed inside a data frame");
+            }
 
             _remainingDataOnWire -= read;
             _valid = read;

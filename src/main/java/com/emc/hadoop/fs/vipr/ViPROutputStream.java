@@ -181,10 +181,12 @@ public final class ViPROutputStream extends OutputStream implements Syncable {
     }
     catch(IOException e) {
       _log.error("close failed", e);
+      _socket.close();
       throw e;
     }
     catch(Throwable e) {
       _log.error("close failed", e);
+      _socket.close();
       throw new RuntimeException(e);
     }
   }

@@ -128,7 +128,7 @@ public final class ClientConnection {
     }
 
     /**
-     * Replaces the static configuration shared by all instances.
+     * Replaces the configuration of this connection.
      */
     public void setConfiguration(Configuration conf) {
         _conf = conf;
@@ -702,7 +702,7 @@ public final class ClientConnection {
     }
 
     // Looks up the groups of the user through the configured group mapping class
-    private static List<String> readGroupNamesForUser(String userName) {
+    private List<String> readGroupNamesForUser(String userName) {
 
         // Configuration.getStrings splits on commas, so only the first listed class name is used.
         // An unset key yields null groups.
@@ -877,10 +877,9 @@ public final class ClientConnection {
 
     private String _installation = null;
     /**
-     * Static, so initialize or setConfiguration on any instance replaces the configuration seen by
-     * every instance, including the static readGroupNamesForUser.
+     * Each connection keeps the configuration it was initialized with.
      */
-    private static Configuration _conf;  // need to be able to re-use in nested private functions
+    private Configuration _conf;  // need to be able to re-use in nested private functions
     private String _viprFsServicePrincipalName;
     private IdentityTranslator.AuthenticationType _authType;
     private UserGroupInformation _user;

@@ -17,11 +17,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.Time;
@@ -240,9 +245,8 @@ public final class InstallationHandler {
 
     public final static boolean isInstallation(Configuration conf, String candidate) {
         synchronized (_lock) {
-            // getStrings returns null when the key is unset, so this loop requires
-            // INSTALLATIONS_KEY to be set.
-            for (String install: conf.getStrings(INSTALLATIONS_KEY)) {
+            // An unset INSTALLATIONS_KEY names no installations.
+            for (String install: conf.getStrings(INSTALLATIONS_KEY, new String[0])) {
                 if (install.equals(candidate)) {
                     return true;
                 }
@@ -254,8 +258,8 @@ public final class InstallationHandler {
     public final static Collection.Sequence<String> installations(Configuration conf) {
         synchronized (_lock) {
             ArrayList<String> allInstalls = new ArrayList<String>();
-            // Same requirement as in isInstallation: INSTALLATIONS_KEY must be set.
-            for (String install: conf.getStrings(INSTALLATIONS_KEY)) {
+            // As in isInstallation, an unset INSTALLATIONS_KEY names no installations.
+            for (String install: conf.getStrings(INSTALLATIONS_KEY, new String[0])) {
                 allInstalls.add(install);
             }
             return new Collection.ArraySequence<String>(allInstalls);
@@ -362,6 +366,12 @@ public final class InstallationHandler {
             if (!FileHelper.exists(_tmpdir) && !FileHelper.mkdirs(_tmpdir)) {
                 _log.warn("Unable to create directory for storing cache of ViPR Data Nodes: {}", _tmpdir);
             }
+            // Server lists in a directory that another user owns or may write to are not trusted;
+            // a private directory takes its place.
+            if (FileHelper.exists(_tmpdir) && !isPrivate(_tmpdir, currentUser)) {
+                _log.warn("Cache directory {} is open to other users; using a private one", _tmpdir);
+                _tmpdir = Files.createTempDirectory("vipr-installations").toString();
+            }
         }
         
         //
@@ -369,6 +379,25 @@ public final class InstallationHandler {
         //
 
         loadInstallationFromConfiguration(conf, installation);
+    }
+
+    /**
+     * Returns true if the directory, and each directory above it up to one that root owns, belongs
+     * to the user and is writable by no one else.
+     */
+    private final static boolean isPrivate(String directory, String user) throws IOException {
+        Path cache = Paths.get(directory).toAbsolutePath();
+        for (Path dir = cache; dir != null; dir = dir.getParent()) {
+            String owner = Files.getOwner(dir).getName();
+            if (dir != cache && owner.equals("root")) {
+                return true;
+            }
+            Set<PosixFilePermission> mode = Files.getPosixFilePermissions(dir);
+            if (!owner.equals(user) || mode.contains(PosixFilePermission.GROUP_WRITE) || mode.contains(PosixFilePermission.OTHERS_WRITE)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -3,12 +3,21 @@ package com.emc.hadoop.fs.vipr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.emc.hadoop.fs.vipr.util.CrackedUri;
+import com.emc.vipr.hdfs.proto.DataTransfer;
+import com.emc.vipr.hdfs.proto.DataTransferHelper;
+import com.emc.vipr.hdfs.util.Collection;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,8 +123,12 @@ public class FileSystemJobsTest {
         FileSystem pathForm = cluster.fileSystem("viprfs://127.0.0.1:" + port + "/ns/bkt/");
         try {
             assertArrayEquals(bytes(10), read(new Path("viprfs://127.0.0.1:" + port + "/ns/bkt" + dir + "/f")));
-            assertEquals(new Path("viprfs://127.0.0.1:" + port + "/ns/bkt/user/"
-                    + UserGroupInformation.getCurrentUser().getShortUserName()), pathForm.getWorkingDirectory());
+            Path home = new Path("viprfs://127.0.0.1:" + port + "/ns/bkt/user/"
+                    + UserGroupInformation.getCurrentUser().getShortUserName());
+            assertEquals(home, pathForm.getWorkingDirectory());
+            // A relative working directory is taken against the current one.
+            pathForm.setWorkingDirectory(new Path("rel"));
+            assertEquals(new Path(home, "rel"), pathForm.getWorkingDirectory());
         } finally {
             pathForm.close();
         }
@@ -126,6 +139,8 @@ public class FileSystemJobsTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("must contain namespace/bucket"));
         }
+        // A host with a namespace and no bucket has no root to normalize to.
+        assertNull(new CrackedUri(URI.create("viprfs://ns.site/"), new Collection.ArraySequence<String>("site")).normalize());
     }
 
     @Test
@@ -190,6 +205,28 @@ public class FileSystemJobsTest {
             fs.open(new Path(dir, "missing"));
             fail("a missing file");
         } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void j5AConnectionCutInAFrameFails() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket socket = new Socket(listener.getInetAddress(), listener.getLocalPort());
+        Socket server = listener.accept();
+        listener.close();
+        // The frame announces 10 bytes; the server sends 3 and closes.
+        DataTransferHelper.write(server.getOutputStream(), new DataTransfer.ReadDataMessage(10, 0));
+        server.getOutputStream().write(bytes(3));
+        server.close();
+        ViPRInputStream in = new ViPRInputStream(((ViPRFileSystem) fs)._client, socket, dir, "", 4096, null);
+        byte[] data = new byte[10];
+        assertEquals(3, in.read(data, 0, 10));
+        try {
+            in.read(data, 3, 7);
+            fail("a frame cut short");
+        } catch (IOException expected) {
+        } finally {
+            in.close();
         }
     }
 

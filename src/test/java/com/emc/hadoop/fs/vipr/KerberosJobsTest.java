@@ -92,6 +92,12 @@ public class KerberosJobsTest {
     public void aDelegationTokenAuthenticatesItsHolder() throws Exception {
         FileSystem fs = FileSystem.newInstance(URI.create(StandInCluster.BUCKET_URI), cluster.conf);
         Token<?> token = fs.getDelegationToken("yarn");
+        // Each request closes its connection.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            fs.getDelegationToken("yarn");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
         fs.close();
         assertEquals(ViPRDelegationTokenIdentifier.VIPRFS_DELEGATION_KIND, token.getKind());
         ViPRDelegationTokenIdentifier id = (ViPRDelegationTokenIdentifier) token.decodeIdentifier();

@@ -204,5 +204,17 @@ public class LocalUserIdentityTest {
         } catch (ConfigurationException refused) {
             assertFalse(inRange);
         }
+
+        // A file system made later from settings without proxy rules leaves an open one's rules alone.
+        Configuration allowed = new Configuration(cluster.conf);
+        allowed.set("hadoop.proxyuser.alice.hosts", "*");
+        allowed.set("hadoop.proxyuser.alice.users", "carol");
+        as(carol, allowed, new Job<Void>() {
+            public Void run(FileSystem fs) throws Exception {
+                cluster.fileSystem(StandInCluster.BUCKET_URI).close();
+                fs.mkdirs(new Path("/proxy/own-rules"));
+                return null;
+            }
+        });
     }
 }

@@ -111,8 +111,9 @@ public final class CrackedUri {
      * @return normalized URI.
      */
     public final URI normalize() {
-        // Without an installation the path-form root is returned as is, and it may be null.
-        if (_installation == null) {
+        // Without an installation the path-form root is returned as is. Without a root (no
+        // namespace or no bucket) there is nothing to normalize, and null is returned.
+        if (_installation == null || _root == null) {
             return _root;
         } else {
             // The host becomes bucket.namespace.installation and the path becomes "/".
@@ -130,8 +131,9 @@ public final class CrackedUri {
     }
 
     /**
-     * Matching is a case-insensitive character suffix, so the first installation in sequence order
-     * that matches wins. The result is returned in its listed casing.
+     * Matching is case-insensitive: the host is the installation or ends with a dot and the
+     * installation. The first installation in sequence order that matches wins. The result is
+     * returned in its listed casing.
      */
     private static final String findInstallation(String host, Collection.Sequence<String> installations) {
         // A null or empty host means no installation, and the caller falls back to the path form.
@@ -144,7 +146,7 @@ public final class CrackedUri {
         for (int i = 0; i < installations.length(); ++i) {
             String installation = installations.get(i);
 
-            if (key.endsWith(installation.toLowerCase())) {
+            if (key.equals(installation.toLowerCase()) || key.endsWith("." + installation.toLowerCase())) {
                 return installation;
             }
         }
