@@ -1196,7 +1196,7 @@ public final class Protocol {
 
         @Override
         public final int hashCode() {
-            return _token.hashCode();
+            return Objects.hashCode(_token);
         }
 
         @Override
@@ -1924,6 +1924,7 @@ public final class Protocol {
             STATBUCKET_REQUEST,
             MODIFYCUSTOMGROUPACL_REQUEST,
             LISTCUSTOMGROUPACL_REQUEST,
+            LISTCUSTOMGROUPACL_RESPONSE,
             DELETEBUCKET_REQUEST,
             CREATE_REQUEST,
             READ_REQUEST,
@@ -2778,6 +2779,8 @@ public final class Protocol {
                     return asModifyBucketCustomGroupAclRequestMessage().equalsFields((base.asModifyBucketCustomGroupAclRequestMessage()));
                 case LISTCUSTOMGROUPACL_REQUEST:
                     return asListBucketCustomGroupAclRequestMessage().equalsFields(base.asListBucketCustomGroupAclRequestMessage());
+                case LISTCUSTOMGROUPACL_RESPONSE:
+                    return asListBucketCustomGroupAclResponseMessage().equalsFields(base.asListBucketCustomGroupAclResponseMessage());
                 case APPEND_REQUEST:
                     return asAppendRequestMessage().equalsFields(base.asAppendRequestMessage());
                 case CREATE_REQUEST:
@@ -3258,7 +3261,7 @@ public final class Protocol {
 
         @Override
         protected void printFields(StringBuilder sb) {
-            sb.append("namespace=").append(_namespace);
+            sb.append(",namespace=").append(_namespace);
             sb.append(",bucket=").append(_bucket);
             sb.append(",permissions=").append(_permissions);
             sb.append(",vpoolid=").append(_vpoolId);
@@ -3343,7 +3346,7 @@ public final class Protocol {
 
         @Override
         protected void printFields(StringBuilder sb) {
-            sb.append("namespace=").append(_namespace);
+            sb.append(",namespace=").append(_namespace);
             sb.append(",bucket=").append(_bucket);
             sb.append(",hdfsTrustedStatus=").append(_hdfsTrustedStatus);
         }
@@ -3409,7 +3412,7 @@ public final class Protocol {
 
         @Override
         protected void printFields(StringBuilder sb) {
-            sb.append("namespace=").append(_namespace);
+            sb.append(",namespace=").append(_namespace);
             sb.append(",hdfsTrustedStatus=").append(_hdfsTrustedStatus);
         }
     }
@@ -3518,7 +3521,7 @@ public final class Protocol {
 
         @Override
         public final Kind kind() {
-            return Kind.LISTCUSTOMGROUPACL_REQUEST;
+            return Kind.LISTCUSTOMGROUPACL_RESPONSE;
         }
 
         @Override
@@ -4998,14 +5001,14 @@ public final class Protocol {
         }
 
         protected final boolean equalsFields(DelegationTokenRequestMessage other) {
-            return (_namespace.equals(other.namespace()) &&
-                    _bucket.equals(other.bucket()) &&
+            return (Objects.equals(_namespace, other.namespace()) &&
+                    Objects.equals(_bucket, other.bucket()) &&
                     _hdfsTrustedStatus.equals(other._hdfsTrustedStatus));
         }
 
         @Override
         protected void printFields(StringBuilder sb) {
-            sb.append("namespace=").append(_namespace);
+            sb.append(",namespace=").append(_namespace);
             sb.append(",bucket=").append(_bucket);
             sb.append(",hdfsTrustedStatus=").append(_hdfsTrustedStatus);
         }
@@ -5439,7 +5442,10 @@ public final class Protocol {
         }
 
         protected final boolean equalsFields(SetXAttrRequestMessage other) {
-            return (super.equalsFields(other));
+            return (super.equalsFields(other) &&
+                    Objects.equals(_attributeName, other._attributeName) &&
+                    Arrays.equals(_attributeValue, other._attributeValue) &&
+                    _create == other._create && _replace == other._replace);
         }
 
         public final String attributeName() {
@@ -5497,7 +5503,7 @@ public final class Protocol {
         }
 
         protected final boolean equalsFields(GetXAttrRequestMessage other) {
-            return (super.equalsFields(other));
+            return (super.equalsFields(other) && Objects.equals(_attribute, other._attribute));
         }
 
         public final String attribute() {
@@ -5591,7 +5597,7 @@ public final class Protocol {
         }
 
         protected final boolean equalsFields(GetXAttrsRequestMessage other) {
-            return (super.equalsFields(other));
+            return (super.equalsFields(other) && _attributes.equals(other._attributes));
         }
 
         public final List<String> attributes() {

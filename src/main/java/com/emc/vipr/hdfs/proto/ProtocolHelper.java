@@ -194,7 +194,7 @@ public final class ProtocolHelper {
                         localUserToken.getPrimary(),
                         localUserToken.getGroupsList(),
                         localUserToken.getSuperGroup(),
-                        localUserToken.getProxyUser());
+                        localUserToken.hasProxyUser() ? localUserToken.getProxyUser() : null);
             case DELEGATION_TOKEN:
                 ProtocolV1.DelegationToken delToken = token.getDelegationToken();
                 // toByteArray returns a fresh copy of the bytes, so the token does not share

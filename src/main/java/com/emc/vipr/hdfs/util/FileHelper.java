@@ -18,7 +18,8 @@ public final class FileHelper {
         // false when nothing was created.
         if (isDirectory(path)) return;
         boolean created = mkdirs(path);
-        if (!created) {
+        // Another thread or process may have made it in the meantime.
+        if (!created && !isDirectory(path)) {
             throw new RuntimeException("Failed to create directory for " + path);
         }
     }

@@ -349,8 +349,10 @@ public final class ReflectionHelper
       }
     }
 
-    // Drops the last appended character, normally the trailing comma.
-    sb.deleteCharAt(sb.length() - 1);
+    // Drops the trailing comma, if any field was appended.
+    if (sb.charAt(sb.length() - 1) == ',') {
+      sb.deleteCharAt(sb.length() - 1);
+    }
     sb.append("]");
     return sb.toString();
   }
@@ -375,9 +377,9 @@ public final class ReflectionHelper
         final Field field = findField(type, fields[i]);
         field.setAccessible(true);
         obj = field.get(obj);
-        // This also runs after the last read, so a null value anywhere, including in the final
-        // field, ends in the catch and the method returns false.
-        type = obj.getClass();
+        // A null value before the last name makes the next findField fail, so the method returns
+        // false; a null in the final field is returned as null.
+        type = (obj == null) ? null : obj.getClass();
       }
 
       return obj;

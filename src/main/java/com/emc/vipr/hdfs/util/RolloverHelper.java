@@ -26,7 +26,8 @@ public final class RolloverHelper
       _format = !format.isEmpty() ? new SimpleDateFormat(format) : null;
     }
 
-    public String format(final Date timestamp)
+    // SimpleDateFormat is not thread-safe, and each interval holds one.
+    public synchronized String format(final Date timestamp)
     {
       return _format != null ? _format.format(timestamp) : "";
     }

@@ -46,6 +46,8 @@ public class ProtocolHelperTest {
         assertEquals(Arrays.asList("staff", "dev"), local.groups());
         assertEquals("supergroup", local.superGroup());
         assertEquals("bob", local.proxyUser());
+        assertNull(roundTrip(request, new LocalUserToken("alice", "staff", Arrays.asList("staff"), "supergroup", null))
+                .authToken().proxyUser());
 
         KerberosToken kerberos = roundTrip(request, new KerberosToken(new byte[] {1, 2, 3}, null)).authToken().asKerberosToken();
         assertArrayEquals(new byte[] {1, 2, 3}, kerberos.token());
@@ -128,6 +130,9 @@ public class ProtocolHelperTest {
         for (Message response : responses) {
             assertEquals(response, roundTrip(response, null).message());
         }
+        Message groups = new ListBucketCustomGroupAclResponseMessage(Status.OK, "group:dev:rwx");
+        assertEquals(groups, new ListBucketCustomGroupAclResponseMessage(Status.OK, "group:dev:rwx"));
+        assertTrue(!groups.equals(new ListBucketCustomGroupAclRequestMessage("ns", "bkt", TRUSTED)));
         GetXAttrResponseMessage one = roundTrip(new GetXAttrResponseMessage(Status.OK, new byte[] {1, 2}), null)
                 .message().asGetXAttrResponseMessage();
         assertArrayEquals(new byte[] {1, 2}, one.attribute());

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FsServerDefaults;
@@ -50,6 +51,30 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void rolloverNamesStayWholeAcrossThreads() throws Exception {
+        final AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final Date date = new Date(1000000000000L + t * 40000000000L);
+            final String expected = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(date);
+            threads[t] = new Thread(new Runnable() {
+                public void run() {
+                    for (int i = 0; i < 20000; i++) {
+                        if (!expected.equals(RolloverHelper.Interval.EVERY_SECOND.format(date))) {
+                            wrong.incrementAndGet();
+                        }
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
+    }
+
+    @Test
     public void fileHelperMakesJoinsAndDeletes() throws Exception {
         String root = folder.getRoot().getPath();
         String deep = FileHelper.join(root, "a", "b");
@@ -82,6 +107,8 @@ public class UtilitiesTest {
         assertEquals(512 * 1024, defaults.getFileBufferSize());
         assertTrue(ReflectionHelper.setField(defaults, "replication", (short) 3));
         assertEquals((short) 3, ReflectionHelper.getField(defaults, "replication"));
+        assertTrue(ReflectionHelper.setField(defaults, "checksumType", null));
+        assertNull(ReflectionHelper.getField(defaults, "checksumType"));
     }
 
     @Test
