@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J18 and J19 through ViPRFileSystem, FileContext and FsShell, against the stand-in server. */
+/** ACLs and extended attributes through ViPRFileSystem, FileContext and FsShell, against the stand-in server. */
 public class AclXAttrJobsTest {
 
     private static StandInCluster cluster;
@@ -49,7 +49,7 @@ public class AclXAttrJobsTest {
     }
 
     @Test
-    public void j18AclEntries() throws Exception {
+    public void aclEntries() throws Exception {
         Path dir = new Path("/acl");
         fs.mkdirs(dir);
         fs.setAcl(dir, AclEntry.parseAclSpec("user::rwx,user:bob:r-x,group::r-x,other::---", true));
@@ -81,7 +81,7 @@ public class AclXAttrJobsTest {
     }
 
     @Test
-    public void j19ExtendedAttributes() throws Exception {
+    public void extendedAttributes() throws Exception {
         Path file = new Path("/xattr/f");
         fs.create(file).close();
         fc.setXAttr(file, "user.a", text("1"), EnumSet.of(XAttrSetFlag.CREATE));

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J16 and J17 through FileContext, which loads ViPRAbstractFileSystem, against the stand-in server. */
+/** File jobs and symbolic links through FileContext, which loads ViPRAbstractFileSystem, against the stand-in server. */
 public class FileContextJobsTest {
 
     private static StandInCluster cluster;
@@ -65,7 +65,7 @@ public class FileContextJobsTest {
     }
 
     @Test
-    public void j16FileJobsThroughFileContext() throws Exception {
+    public void fileJobsThroughFileContext() throws Exception {
         Path dir = new Path("/fc");
         Path file = new Path(dir, "f");
         write(file, "through FileContext", EnumSet.of(CreateFlag.CREATE));
@@ -96,7 +96,7 @@ public class FileContextJobsTest {
     }
 
     @Test
-    public void j17RelativeAndAbsoluteLinks() throws Exception {
+    public void relativeAndAbsoluteLinks() throws Exception {
         Path target = new Path("/links/target");
         write(target, "target bytes", EnumSet.of(CreateFlag.CREATE));
         Path relative = new Path("/links/relative");

@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestName;
 
-/** J1, J2, J4 to J14 through ViPRFileSystem as Hadoop loads it, against the in-process stand-in server. */
+/** The file and directory jobs through ViPRFileSystem as Hadoop loads it, against the in-process stand-in server. */
 public class FileSystemJobsTest {
 
     private static StandInCluster cluster;
@@ -104,7 +104,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j1ShellPutListCat() throws Exception {
+    public void shellPutListCat() throws Exception {
         File local = folder.newFile("hello.txt");
         Files.write(local.toPath(), "hello viprfs\n".getBytes(StandardCharsets.UTF_8));
         String target = StandInCluster.BUCKET_URI + "shell/hello.txt";
@@ -117,7 +117,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j2BothUriFormsReachTheSameBucket() throws Exception {
+    public void bothUriFormsReachTheSameBucket() throws Exception {
         write(new Path(dir, "f"), bytes(10), 1024);
         int port = cluster.server.ports()[0];
         FileSystem pathForm = cluster.fileSystem("viprfs://127.0.0.1:" + port + "/ns/bkt/");
@@ -144,7 +144,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j4CreateSyncsAtBlockBoundariesAndRefusesOverwrite() throws Exception {
+    public void createSyncsAtBlockBoundariesAndRefusesOverwrite() throws Exception {
         Path file = new Path(dir, "sub/f");
         FSDataOutputStream out = fs.create(file, null, true, 100, (short) 1, 1024, null);
         out.write(bytes(1500));
@@ -177,7 +177,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j5ReadSeekAndPositionedRead() throws Exception {
+    public void readSeekAndPositionedRead() throws Exception {
         Path file = new Path(dir, "f");
         write(file, bytes(10000), 4096);
         FSDataInputStream in = fs.open(file, 1000);
@@ -209,7 +209,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j5AConnectionCutInAFrameFails() throws Exception {
+    public void aConnectionCutInAFrameFails() throws Exception {
         ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Socket socket = new Socket(listener.getInetAddress(), listener.getLocalPort());
         Socket server = listener.accept();
@@ -231,7 +231,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j6AppendContinuesAtTheOldLength() throws Exception {
+    public void appendContinuesAtTheOldLength() throws Exception {
         Path file = new Path(dir, "f");
         write(file, "abc".getBytes(StandardCharsets.UTF_8), 1024);
         FSDataOutputStream out = fs.append(file);
@@ -246,7 +246,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j7MkdirsAndWhatStandsInTheWay() throws Exception {
+    public void mkdirsAndWhatStandsInTheWay() throws Exception {
         Path deep = new Path(dir, "a/b/c");
         assertTrue(fs.mkdirs(deep));
         assertTrue(fs.mkdirs(deep));
@@ -265,7 +265,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j8DeleteFilesAndTrees() throws Exception {
+    public void deleteFilesAndTrees() throws Exception {
         write(new Path(dir, "a/b/f"), bytes(5), 1024);
         write(new Path(dir, "g"), bytes(5), 1024);
         assertTrue(fs.delete(new Path(dir, "g"), false));
@@ -281,7 +281,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j9ListingsCarryTheServersRecord() throws Exception {
+    public void listingsCarryTheServersRecord() throws Exception {
         write(new Path(dir, "f"), bytes(3000), 1024);
         fs.mkdirs(new Path(dir, "d"), new FsPermission((short) 0750));
         FileStatus[] listing = fs.listStatus(dir);
@@ -305,7 +305,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j10RenameFilesAndIntoDirectories() throws Exception {
+    public void renameFilesAndIntoDirectories() throws Exception {
         write(new Path(dir, "f"), bytes(4), 1024);
         fs.mkdirs(new Path(dir, "d"));
         assertTrue(fs.rename(new Path(dir, "f"), new Path(dir, "g")));
@@ -318,7 +318,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j11ChangeModeOwnerAndTimes() throws Exception {
+    public void changeModeOwnerAndTimes() throws Exception {
         Path file = new Path(dir, "f");
         write(file, bytes(1), 1024);
         fs.setPermission(file, new FsPermission((short) 0600));
@@ -337,7 +337,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j12BlockLocationsOverARange() throws Exception {
+    public void blockLocationsOverARange() throws Exception {
         Path file = new Path(dir, "f");
         write(file, bytes(2500), 1024);
         BlockLocation[] blocks = fs.getFileBlockLocations(file, 1500, 100);
@@ -357,7 +357,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j13FileSystemStatus() throws Exception {
+    public void fileSystemStatus() throws Exception {
         write(new Path(dir, "f"), bytes(100), 1024);
         FsStatus status = fs.getStatus();
         assertEquals(StandInCluster.CAPACITY, status.getCapacity());
@@ -367,7 +367,7 @@ public class FileSystemJobsTest {
     }
 
     @Test
-    public void j14Truncate() throws Exception {
+    public void truncate() throws Exception {
         Path file = new Path(dir, "f");
         write(file, bytes(10), 1024);
         ((ViPRFileSystem) fs).truncate(file, 4);

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J21: translation settings that initialize refuses. IdentityTranslator caches what it accepts per
+ * Translation settings that initialize refuses. IdentityTranslator caches what it accepts per
  * scheme, so nothing here may initialize successfully (a JVM of its own).
  */
 public class IdentityConfigurationTest {

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J21: CURRENT_USER promotion and demotion of anonymous entries, and realm stripping, in a JVM of its own. */
+/** CURRENT_USER promotion and demotion of anonymous entries, and realm stripping, in a JVM of its own. */
 public class IdentityTranslationTest {
 
     private static StandInCluster cluster;

@@ -14,7 +14,7 @@ import org.apache.hadoop.fs.Path;
 import org.junit.Test;
 
 /**
- * J3: a cache directory that another user made is not trusted. InstallationHandler fixes the cache
+ * A cache directory that another user made is not trusted. InstallationHandler fixes the cache
  * directory once per JVM, so this class runs in a JVM of its own.
  */
 public class InstallationCacheDirectoryTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3 DYNAMIC resolution: the server list, its cache file and its time to live. InstallationHandler
+ * DYNAMIC resolution: the server list, its cache file and its time to live. InstallationHandler
  * fixes the cache directory once per JVM, so this class runs in a JVM of its own.
  */
 public class InstallationDynamicTest {

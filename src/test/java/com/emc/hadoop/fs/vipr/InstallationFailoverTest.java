@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 failover to the next head, and the installation settings that are refused (a JVM of its own). */
+/** Failover to the next head, and the installation settings that are refused (a JVM of its own). */
 public class InstallationFailoverTest {
 
     private static StandInCluster cluster;

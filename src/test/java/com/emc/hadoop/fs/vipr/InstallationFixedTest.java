@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 FIXED resolution and J12 block hosts, with the stand-in server's two ports as two nodes (a JVM of its own). */
+/** FIXED resolution and block hosts, with the stand-in server's two ports as two nodes (a JVM of its own). */
 public class InstallationFixedTest {
 
     private static StandInCluster cluster;

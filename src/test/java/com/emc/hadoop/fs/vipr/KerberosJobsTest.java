@@ -26,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15 and the Kerberos part of J20, against a real KDC and the stand-in server (a JVM of its own). */
+/** Delegation tokens and Kerberos authentication, against a real KDC and the stand-in server (a JVM of its own). */
 public class KerberosJobsTest {
 
     private static final String REALM = "EXAMPLE.COM";

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20 (local user, trusted status, refused access) and J22 (proxy users) against the stand-in server. */
+/** Local user, trusted status, refused access and proxy users against the stand-in server. */
 public class LocalUserIdentityTest {
 
     private static StandInCluster cluster;

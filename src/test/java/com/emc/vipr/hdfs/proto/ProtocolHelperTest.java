@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J23: the wire protocol, written and read back through ProtocolHelper and DataTransferHelper. */
+/** The wire protocol, written and read back through ProtocolHelper and DataTransferHelper. */
 public class ProtocolHelperTest {
 
     private static final HdfsTrustedStatus TRUSTED = HdfsTrustedStatus.HDFS_USER_TRUSTED;

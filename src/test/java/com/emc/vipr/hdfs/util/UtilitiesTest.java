@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J24: the utility classes. */
+/** The utility classes. */
 public class UtilitiesTest {
 
     @Rule
