@@ -6,6 +6,8 @@
  */
 package com.emc.vipr.hdfs.stub;
 
+import com.emc.hadoop.fs.vipr.FsServerDefaultsHack;
+import com.emc.hadoop.net.vipr.ClientConnection;
 import com.emc.vipr.hdfs.proto.DataTransfer;
 import com.emc.vipr.hdfs.proto.DataTransferHelper;
 import com.emc.vipr.hdfs.proto.Protocol;
@@ -412,7 +414,7 @@ public final class DataNodeServer {
                     Entry entry = existing((Protocol.PathMessage) message);
                     List<AclEntry> listed = listed(entry);
                     return new Protocol.GetAclStatusResponseMessage(Status.OK, entry.owner, entry.group,
-                            (entry.mode & 01000) != 0, listed.isEmpty() ? "" : AclEntry.aclSpecToString(listed));
+                            (entry.mode & Protocol.Permissions.STICKY_MASK) != 0, listed.isEmpty() ? "" : AclEntry.aclSpecToString(listed));
                 }
                 case SETXATTR_REQUEST: {
                     Protocol.SetXAttrRequestMessage request = message.asSetXAttrRequestMessage();
@@ -467,7 +469,7 @@ public final class DataNodeServer {
         String key = namespace + "/" + bucket;
         Entry root = _buckets.get(key);
         if (root == null) {
-            root = new Entry(Type.DIRECTORY, (short) 0777, new Identity("", "", null, "", true));
+            root = new Entry(Type.DIRECTORY, Protocol.Permissions.DEFAULT_BUCKET_PERMISSIONS.value(), new Identity("", "", null, "", true));
             _buckets.put(key, root);
         }
         return root;
@@ -628,7 +630,7 @@ public final class DataNodeServer {
                 _stored -= old.length;
             }
             entry = new Entry(Type.FILE, request.permissions().value(), who);
-            entry.blockSize = request.blockSize() > 0 ? request.blockSize() : 134217728L;
+            entry.blockSize = request.blockSize() > 0 ? request.blockSize() : FsServerDefaultsHack.DEFAULT_BLOCK_SIZE;
             parent.children.put(parts[parts.length - 1], entry);
             parent.mtime = System.currentTimeMillis();
         }
@@ -883,7 +885,7 @@ public final class DataNodeServer {
             throw new Failure(Status.ERROR_FILE_EXISTS);
         }
         checkAccess(who, request.hdfsTrustedStatus(), parent, FsAction.WRITE);
-        Entry link = new Entry(Type.SYMLINK, (short) 0777, who);
+        Entry link = new Entry(Type.SYMLINK, Protocol.Permissions.SYMLINK_PERMISSIONS.value(), who);
         link.target = request.target();
         link.targetType = request.type();
         parent.children.put(parts[parts.length - 1], link);
@@ -1091,7 +1093,7 @@ public final class DataNodeServer {
         int count = Arrays.asList(args).indexOf("--kerberos");
         count = count < 0 ? args.length : count;
         int[] ports = new int[Math.max(1, count)];
-        ports[0] = 9040;
+        ports[0] = ClientConnection.VIPRFS_DEFAULT_PORT;
         for (int i = 0; i < count; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }

@@ -1,5 +1,7 @@
 package com.emc.hadoop.fs.vipr;
 
+import com.emc.hadoop.net.vipr.ClientConnection;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
@@ -40,7 +42,7 @@ public class ViPRAbstractFileSystemBase extends AbstractFileSystem {
     public ViPRAbstractFileSystemBase(final URI theUri,Configuration conf) throws IOException, URISyntaxException, IllegalAccessException {
         // The URI's own scheme is taken as the supported one, an authority is required, and 9040
         // is the default port.
-        this(theUri,theUri.getScheme(),true,9040,conf);
+        this(theUri,theUri.getScheme(),true,ClientConnection.VIPRFS_DEFAULT_PORT,conf);
     }
 
     public ViPRAbstractFileSystemBase(final URI uri, final String supportedScheme, final boolean authorityNeeded,
@@ -60,7 +62,7 @@ public class ViPRAbstractFileSystemBase extends AbstractFileSystem {
      */
     @Override
     public int getUriDefaultPort() {
-        return 9040;
+        return ClientConnection.VIPRFS_DEFAULT_PORT;
     }
 
     @Override

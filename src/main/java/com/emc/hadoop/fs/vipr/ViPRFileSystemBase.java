@@ -1,5 +1,7 @@
 package com.emc.hadoop.fs.vipr;
 
+import com.emc.hadoop.net.vipr.ClientConnection;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
@@ -45,7 +47,7 @@ public class ViPRFileSystemBase extends FileSystem {
         // Determine the default block size for this file system (128 MB unless
         // configured per scheme).
         _defaultBlockSize = conf.getLong(String.format("fs.%s.blocksize",
-                uri.getScheme()), 134217728L);
+                uri.getScheme()), FsServerDefaultsHack.DEFAULT_BLOCK_SIZE);
 
         // The home directory needs the client's user and root URI, so it is computed only after
         // _client.initialize. Until this point the working directory is the "/" set by the
@@ -69,7 +71,7 @@ public class ViPRFileSystemBase extends FileSystem {
     }
 
     protected int getDefaultPort() {
-        return 9040;
+        return ClientConnection.VIPRFS_DEFAULT_PORT;
     }
 
     public long getDefaultBlockSize() {

@@ -109,7 +109,7 @@ public class ViPRFileSystemClientBase {
     public final FSDataInputStream open(Path pathName, int bufferSize, FileSystem.Statistics statistics) throws IOException {
         // The first read starts at offset 0 with an empty etag. The returned etag is handed to the
         // stream together with the socket.
-        ProtocolHelper.Etag<Socket> result = seek(pathName, 0, "", bufferSize);
+        ProtocolHelper.Etag<Socket> result = seek(pathName, 0, ProtocolHelper.NO_ETAG, bufferSize);
         ViPRInputStream input = new ViPRInputStream(this, result.value(), pathName, result.etag(), bufferSize, statistics);
         return new FSDataInputStream(input);
     }

@@ -688,7 +688,7 @@ public final class InstallationHandler {
                         throw new ConfigurationException("Error parsing host:ip for configuration parameter " + key);
                     }
 
-                    int port = (parts.length == 2) ? Integer.parseInt(parts[1]) : 9040;
+                    int port = (parts.length == 2) ? Integer.parseInt(parts[1]) : ClientConnection.VIPRFS_DEFAULT_PORT;
                     // Only one of ip or hostname is given; the other is looked up from it.
                     boolean isIP = NetworkingHelper.validIP(parts[0]);
                     String ip = isIP ? parts[0]
