@@ -233,11 +233,11 @@ public final class FileSystemHelper {
         if (blocks == null) {
             return null;
         }
-        final List<org.apache.hadoop.fs.BlockLocation> ret = new ArrayList<org.apache.hadoop.fs.BlockLocation>();
+        final List<BlockLocation> ret = new ArrayList<BlockLocation>();
         // If an installation is known for this address, every block is reported on all of its
         // nodes; otherwise it is reported on the given address and port alone. All blocks share
         // the same names and hosts arrays.
-        Collection.Sequence<com.emc.vipr.hdfs.proto.Protocol.Node> installationNodes = InstallationHandler.getInstallation(conf, ipAddress);
+        Collection.Sequence<Protocol.Node> installationNodes = InstallationHandler.getInstallation(conf, ipAddress);
         int size = 1;
         if (installationNodes != null) {
             size = installationNodes.length();
@@ -271,7 +271,7 @@ public final class FileSystemHelper {
         }
 
         return ret
-                .toArray(new org.apache.hadoop.fs.BlockLocation[ret.size()]);
+                .toArray(new BlockLocation[ret.size()]);
     }
 
     /**
@@ -291,11 +291,11 @@ public final class FileSystemHelper {
      * @throws IOException
      */
     public static final BlockLocation makeBlockLocation(
-            final com.emc.vipr.hdfs.proto.Protocol.BlockLocation blockLoc,
+            final Protocol.BlockLocation blockLoc,
             final String[] name, final String[] host) throws IOException {
         // A null block entry fails here; the name and host arrays are passed on as given.
         Validate.isNotNull(blockLoc, "blockLoc");
-        return new org.apache.hadoop.fs.BlockLocation(name, host,
+        return new BlockLocation(name, host,
                 blockLoc.offset(), blockLoc.length());
     }
 

@@ -237,7 +237,7 @@ public class ViPRAbstractFileSystemBase extends AbstractFileSystem {
      */
     protected final Path makeAbsolute(final Path path) {
         if (!path.isAbsolute()) {
-            return new Path(_workingDir, path.toUri().getPath().toString());
+            return new Path(_workingDir, path.toUri().getPath());
         }
         return path;
     }

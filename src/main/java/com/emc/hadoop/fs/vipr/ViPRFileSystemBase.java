@@ -162,7 +162,7 @@ public class ViPRFileSystemBase extends FileSystem {
 
     public FileStatus[] listStatus(Path path) throws FileNotFoundException,
             IOException {
-        _log.debug("ViPRFileSystemBase::listStatus path {}", path.toUri().getPath().toString());
+        _log.debug("ViPRFileSystemBase::listStatus path {}", path.toUri().getPath());
         return _client.listStatus(makeAbsolute(path));
     }
 

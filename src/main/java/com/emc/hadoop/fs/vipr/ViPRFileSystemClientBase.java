@@ -270,7 +270,7 @@ public class ViPRFileSystemClientBase {
         validatePath(path);
         validatePath(target);
 
-        com.emc.vipr.hdfs.proto.Protocol.SymlinkType type = determineSymlinkType(target);
+        Protocol.SymlinkType type = determineSymlinkType(target);
         String targetStr = target.toString();
         // The target goes over the wire as its full string, including any scheme for an external
         // link.
@@ -281,15 +281,15 @@ public class ViPRFileSystemClientBase {
     }
 
 
-    private final com.emc.vipr.hdfs.proto.Protocol.SymlinkType determineSymlinkType(Path target) {
+    private final Protocol.SymlinkType determineSymlinkType(Path target) {
         if (!target.isAbsolute()) {
-            return com.emc.vipr.hdfs.proto.Protocol.SymlinkType.RELATIVE;
+            return Protocol.SymlinkType.RELATIVE;
         }
         else if(target.toString().startsWith("/")){
-            return com.emc.vipr.hdfs.proto.Protocol.SymlinkType.ABSOLUTE;
+            return Protocol.SymlinkType.ABSOLUTE;
         }
         else {
-            return com.emc.vipr.hdfs.proto.Protocol.SymlinkType.EXTERNAL;
+            return Protocol.SymlinkType.EXTERNAL;
         }
     }
 
@@ -522,7 +522,7 @@ public class ViPRFileSystemClientBase {
                                 _log.debug("Request message sent: " + _messageSent.toString());
                             }
                         }
-                        ExceptionHelper.throwException(response.status(), "listLocatedStatus", "Insufficient permission for " + path.toUri().getPath().toString());
+                        ExceptionHelper.throwException(response.status(), "listLocatedStatus", "Insufficient permission for " + path.toUri().getPath());
                         return null;
                     }
                 }

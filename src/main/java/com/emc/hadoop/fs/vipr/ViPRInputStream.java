@@ -127,7 +127,7 @@ public final class ViPRInputStream extends InputStream implements Seekable,
             // and buffer size, resetting all buffer and frame state.
             closeSocketNoFail(_socket);
 
-            _socket = (Socket) _client.seek(_path, pos, _etag, _buffer.length)
+            _socket = _client.seek(_path, pos, _etag, _buffer.length)
                     .value();
             _position = pos;
             _valid = 0;
@@ -174,7 +174,7 @@ public final class ViPRInputStream extends InputStream implements Seekable,
         ProtocolHelper.Etag<Socket> result = this._client.seek(_path, position,
                 _etag, buffer.length);
         ViPRInputStream dup = new ViPRInputStream(this._client,
-                (Socket) result.value(), _path, result.etag(),
+                result.value(), _path, result.etag(),
                 buffer.length, this._statistics);
 
         try {
@@ -190,7 +190,7 @@ public final class ViPRInputStream extends InputStream implements Seekable,
         ProtocolHelper.Etag<Socket> result = this._client.seek(_path, position,
                 _etag, buffer.length);
         ViPRInputStream dup = new ViPRInputStream(this._client,
-                (Socket) result.value(), _path, result.etag(),
+                result.value(), _path, result.etag(),
                 buffer.length, this._statistics);
 
         try {

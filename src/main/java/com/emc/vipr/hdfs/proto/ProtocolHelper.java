@@ -189,7 +189,7 @@ public final class ProtocolHelper {
                 return ANONYMOUS_TOKEN;
             case LOCAL_USER_TOKEN:
                 ProtocolV1.LocalUserToken localUserToken = token.getLocalUserToken();
-                return new com.emc.vipr.hdfs.proto.Protocol.LocalUserToken(
+                return new Protocol.LocalUserToken(
                         localUserToken.getPrincipal(),
                         localUserToken.getPrimary(),
                         localUserToken.getGroupsList(),
@@ -199,11 +199,11 @@ public final class ProtocolHelper {
                 ProtocolV1.DelegationToken delToken = token.getDelegationToken();
                 // toByteArray returns a fresh copy of the bytes, so the token does not share
                 // storage with the parsed message.
-                return new com.emc.vipr.hdfs.proto.Protocol.DelegationToken(
+                return new Protocol.DelegationToken(
                         delToken.getToken().toByteArray(), delToken.getExpiration());
             case KERBEROS:
                 ProtocolV1.KerberosToken krb5Token = token.getKerberosToken();
-                return new com.emc.vipr.hdfs.proto.Protocol.KerberosToken(
+                return new Protocol.KerberosToken(
                         krb5Token.getToken().toByteArray(), krb5Token.hasProxyUser() ? krb5Token.getProxyUser() : null);
                 default:
                     throw new IOException("Unexpected token");
@@ -1386,7 +1386,7 @@ public final class ProtocolHelper {
                 return envelope.build();
             }
             case LOCAL_USER_TOKEN: {
-                com.emc.vipr.hdfs.proto.Protocol.LocalUserToken localUserToken =
+                Protocol.LocalUserToken localUserToken =
                         authToken.asLocalUserToken();
                 ProtocolV1.LocalUserToken.Builder builder = ProtocolV1.LocalUserToken.newBuilder();
                 builder.setPrincipal(localUserToken.principal());
@@ -1405,7 +1405,7 @@ public final class ProtocolHelper {
                 return envelope.build();
             }
             case DELEGATION_TOKEN: {
-                com.emc.vipr.hdfs.proto.Protocol.DelegationToken delToken =
+                Protocol.DelegationToken delToken =
                         authToken.asDelegationToken();
                 ProtocolV1.DelegationToken.Builder builder = ProtocolV1.DelegationToken.newBuilder();
                 // ByteString.copyFrom copies the array, so later changes to the token's bytes do
@@ -1418,7 +1418,7 @@ public final class ProtocolHelper {
                 return envelope.build();
             }
             case KERBEROS: {
-                com.emc.vipr.hdfs.proto.Protocol.KerberosToken krb5Token =
+                Protocol.KerberosToken krb5Token =
                         authToken.asKerberosToken();
                 ProtocolV1.KerberosToken.Builder builder = ProtocolV1.KerberosToken.newBuilder();
                 builder.setToken(ByteString.copyFrom(krb5Token.token()));
