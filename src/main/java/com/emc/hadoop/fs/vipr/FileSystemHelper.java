@@ -133,14 +133,12 @@ public final class FileSystemHelper {
                 Path target = null;
                 switch (unspecified.realKind()) {
                     case DIRECTORY:
-                        final long directorySize = 0L;
-                        return new FileStatus(directorySize, true,
+                        return new FileStatus(0L, true,
                                 BLOCK_REPLICATION, 0L,
                                 modificationTimeMs, accessTimeMs, fspermissions,
                                 owner, group, path);
                     case FILE:
-                        final long fileLength = 0L;
-                        return new FileStatus(fileLength, false,
+                        return new FileStatus(0L, false,
                                 BLOCK_REPLICATION, 0L,
                                 modificationTimeMs, accessTimeMs, fspermissions,
                                 owner, group, path);
@@ -156,8 +154,7 @@ public final class FileSystemHelper {
             }
             // Directories always report length 0 and block size 0.
             case DIRECTORY:
-                final long directorySize = 0L;
-                return new FileStatus(directorySize, true, BLOCK_REPLICATION, 0L,
+                return new FileStatus(0L, true, BLOCK_REPLICATION, 0L,
                         modificationTimeMs, accessTimeMs, fspermissions,
                         owner, group, path);
             // Only a FILE status supplies a real length and block size from the server.

@@ -58,8 +58,7 @@ public class ViPRFileSystemBase extends FileSystem {
     }
 
     public Token<?> getDelegationToken(String renewer) throws IOException {
-        Token<?> token = _client.delegationTokenRequest(renewer);
-        return token;
+        return _client.delegationTokenRequest(renewer);
     }
 
     public URI getUri() {

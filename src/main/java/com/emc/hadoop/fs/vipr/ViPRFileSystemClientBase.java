@@ -218,8 +218,7 @@ public class ViPRFileSystemClientBase {
 
         // A null permission falls back to the file default (see ensure). The ACL writer then maps
         // the result.
-        Protocol.Permissions tmp = FileSystemHelper.makePermissions(ensure(permission, true)); // wire format
-        Protocol.Permissions permissions = _writer.permissions(tmp);
+        Protocol.Permissions permissions = _writer.permissions(FileSystemHelper.makePermissions(ensure(permission, true)));
         Protocol.Message request = new Protocol.CreateRequestMessage(_namespace, _bucket, strip(pathName), permissions, blockSize, overwrite, createParent, _hdfsTrustedStatus);
         _messageSent = request; // for error reporting.
 
@@ -235,8 +234,7 @@ public class ViPRFileSystemClientBase {
                     {
                         // A new file's stream starts at position 0.
                         ViPROutputStream output = new ViPROutputStream(connection.getSocket(), bufferSize, progress, 0, blockSize);
-                        FSDataOutputStream result = new FSDataOutputStream(output, statistics);
-                        return result;
+                        return new FSDataOutputStream(output, statistics);
                     }
                     default:
                     {
@@ -271,10 +269,9 @@ public class ViPRFileSystemClientBase {
         validatePath(target);
 
         Protocol.SymlinkType type = determineSymlinkType(target);
-        String targetStr = target.toString();
         // The target goes over the wire as its full string, including any scheme for an external
         // link.
-        Protocol.Message request = new Protocol.CreateSymLinkRequestMessage(_namespace, _bucket, strip(path), type, targetStr, createParent, _hdfsTrustedStatus);
+        Protocol.Message request = new Protocol.CreateSymLinkRequestMessage(_namespace, _bucket, strip(path), type, target.toString(), createParent, _hdfsTrustedStatus);
 
         sendRequest(request);
         return true;
@@ -308,8 +305,7 @@ public class ViPRFileSystemClientBase {
             throws AccessControlException, ParentNotDirectoryException, FileAlreadyExistsException, IOException {
         validatePath(dir);
         // A null permission falls back to the directory default, then is mapped by the ACL writer.
-        Protocol.Permissions tmp = FileSystemHelper.makePermissions(ensure(permission, false)); // wire format
-        Protocol.Permissions permissions = _writer.permissions(tmp);
+        Protocol.Permissions permissions = _writer.permissions(FileSystemHelper.makePermissions(ensure(permission, false)));
         Protocol.Message request = new Protocol.MkDirRequestMessage(_namespace, _bucket, strip(dir), permissions, createParent, _hdfsTrustedStatus);
         try {
             sendRequest(request);
@@ -363,14 +359,12 @@ public class ViPRFileSystemClientBase {
             Collection.Sequence<Protocol.BlockLocation> blocks = current.asFileStatus().blocks();
             // For example, start 100 and len 50 give the range 100 to 150 passed to
             // makeBlockLocations.
-            long minimum = start;
-            long maximum = start + len;
             // The connection's server address and port are reported as the host of every block.
             Socket socket = connection.getSocket();
             String ip = socket.getInetAddress().getHostAddress();
             int port = socket.getPort();
 
-            return FileSystemHelper.makeBlockLocations(blocks, minimum, maximum, ip, port, _conf);
+            return FileSystemHelper.makeBlockLocations(blocks, start, start + len, ip, port, _conf);
         }
         finally {
             // Closed even on success, since all needed data is read before returning.
@@ -643,17 +637,17 @@ public class ViPRFileSystemClientBase {
         validatePath(path);
         Validate.isNotNull(permission, "permission");
 
-        Protocol.Permissions tmp = new Protocol.Permissions(permission.toShort()); // wire format
+        Protocol.Permissions requested = new Protocol.Permissions(permission.toShort()); // wire format
         // The writer is first asked without the existing ACL. A null result means it needs that
         // ACL, so the entry is read with a stat and the update is retried with it. The second
         // round trip happens only in that case.
-        Protocol.Permissions permissions = _writer.tryUpdatePermissions(tmp, null);
+        Protocol.Permissions permissions = _writer.tryUpdatePermissions(requested, null);
 
         if (permissions == null) {
             Protocol.Message stat = new Protocol.StatRequestMessage(_namespace, _bucket, strip(path), _hdfsTrustedStatus);
             Protocol.INodeStatus existing = sendINodeStatusRequest(stat);
             _messageSent = stat;
-            permissions = _writer.tryUpdatePermissions(tmp, existing.acl());
+            permissions = _writer.tryUpdatePermissions(requested, existing.acl());
         }
 
         Protocol.Message request = new Protocol.UpdatePermissionRequestMessage(_namespace, _bucket, strip(path), permissions, _hdfsTrustedStatus);
@@ -730,13 +724,10 @@ public class ViPRFileSystemClientBase {
                             }
 
                             // The service is always CANONICAL_SERVICE_NAME.
-                            Token<ViPRDelegationTokenIdentifier> token =
-                                     new Token<ViPRDelegationTokenIdentifier>(id.getBytes(),
-                                                                              delegationToken.token(),
-                                                                              ViPRDelegationTokenIdentifier.VIPRFS_DELEGATION_KIND,
-                                                                              CANONICAL_SERVICE_NAME );
-
-                        return token;
+                            return new Token<ViPRDelegationTokenIdentifier>(id.getBytes(),
+                                                                            delegationToken.token(),
+                                                                            ViPRDelegationTokenIdentifier.VIPRFS_DELEGATION_KIND,
+                                                                            CANONICAL_SERVICE_NAME );
                     }
                     default: {
                         closeConnectionNoThrow(connection);
@@ -861,8 +852,7 @@ public class ViPRFileSystemClientBase {
         try {
             checkResponse(connection.getReply());
 
-            Protocol.INodeStatus current = ProtocolHelper.readINodeStatus(connection.getSocket().getInputStream());
-            return current;
+            return ProtocolHelper.readINodeStatus(connection.getSocket().getInputStream());
         }
         finally {
             closeConnectionNoThrow(connection);

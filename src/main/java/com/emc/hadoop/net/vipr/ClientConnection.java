@@ -279,8 +279,7 @@ public final class ClientConnection {
 
     private Socket connectHost(String host, InetAddress hostAddr, int port) throws ConnectionException {
         try {
-            Socket socket = new Socket(hostAddr, port);
-            return socket;
+            return new Socket(hostAddr, port);
         } catch (IOException e) {
             throw new ConnectionException("Failed to create socket to " + host);
         }
@@ -340,8 +339,6 @@ public final class ClientConnection {
             return ProtocolHelper.ANONYMOUS_TOKEN;
         }
 
-        UserGroupInformation _userToUse = _user;
-
         //
         // Take case of proxyuser if its available
         //
@@ -374,7 +371,7 @@ public final class ClientConnection {
                 // otherwise it is checked against the hadoop proxyuser configuration here.
                 //
 
-                if (_userToUse.getRealUser().hasKerberosCredentials()) {
+                if (_user.getRealUser().hasKerberosCredentials()) {
                     _log.info("Kerberos proxy user request for service " + _user.getRealUser().getUserName() + " and user " + _user.getUserName() + " will be validated on the server.");
                 } else {
                     // Throws rather than returning a token, so a refused proxy request never
@@ -392,7 +389,7 @@ public final class ClientConnection {
         // Authenticate as the real user when there is one.
         //
 
-        final UserGroupInformation ticket = (_userToUse.getRealUser() != null) ? (_userToUse.getRealUser()) : _userToUse;
+        final UserGroupInformation ticket = (_user.getRealUser() != null) ? _user.getRealUser() : _user;
 
         // ticket is the real user when there is one. The proxied name travels separately, in the
         // token's proxy user.

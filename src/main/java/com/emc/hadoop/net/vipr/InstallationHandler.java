@@ -203,8 +203,7 @@ public final class InstallationHandler {
                 throw new IllegalArgumentException("Installation " + installation + " is not found in "
                         + INSTALLATIONS_KEY);
             }
-            Protocol.Node node = nextNode(updatedEntry);
-            return node;
+            return nextNode(updatedEntry);
         }
 
 	}

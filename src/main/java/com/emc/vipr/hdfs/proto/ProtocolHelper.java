@@ -245,12 +245,9 @@ public final class ProtocolHelper {
                 long blockSize = message.getBlockSize();
                 boolean overwrite = message.getOverwrite();
                 boolean createParent = message.getCreateParent();
-                CreateRequestMessage reqMessage =
-                    new CreateRequestMessage(
+                return new CreateRequestMessage(
                             namespace, bucket, path, permissions,
                             blockSize, overwrite, createParent, hdfsTrustedStatus);
-
-                return reqMessage;
             }
 
             case ReadRequestProtoMessage:
@@ -269,10 +266,7 @@ public final class ProtocolHelper {
                 long offset = message.getOffset();
                 String etag = message.getEtag();
 
-                ReadRequestMessage reqMessage =
-                    new ReadRequestMessage(namespace, bucket, path, offset, etag, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ReadRequestMessage(namespace, bucket, path, offset, etag, hdfsTrustedStatus);
             }
 
             case ReadResponseProtoMessage:
@@ -292,9 +286,7 @@ public final class ProtocolHelper {
 
                 String etag = message.getEtag();
 
-                ReadResponseMessage reqMessage = new ReadResponseMessage(status, etag);
-
-                return reqMessage;
+                return new ReadResponseMessage(status, etag);
             }
 
             case ResponseProtoMessage:
@@ -326,10 +318,7 @@ public final class ProtocolHelper {
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 Permissions permissions = decode(message.getPermissions());
                 boolean createParent = message.getCreateParent();
-                MkDirRequestMessage reqMessage =
-                    new MkDirRequestMessage(namespace, bucket, path, permissions, createParent, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new MkDirRequestMessage(namespace, bucket, path, permissions, createParent, hdfsTrustedStatus);
             }
 
             case DeleteRequestProtoMessage:
@@ -344,10 +333,7 @@ public final class ProtocolHelper {
                 String path = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 boolean recursive = message.getRecursive();
-                DeleteRequestMessage reqMessage =
-                    new DeleteRequestMessage(namespace, bucket, path, recursive, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new DeleteRequestMessage(namespace, bucket, path, recursive, hdfsTrustedStatus);
             }
 
             case AppendRequestProtoMessage:
@@ -361,10 +347,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                AppendRequestMessage reqMessage =
-                    new AppendRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new AppendRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
             }
 
             case ListRequestProtoMessage:
@@ -378,10 +361,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                ListRequestMessage reqMessage =
-                    new ListRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ListRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
             }
 
             case StatRequestProtoMessage:
@@ -395,10 +375,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                StatRequestMessage reqMessage =
-                    new StatRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new StatRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
             }
 
             case RenameRequestProtoMessage:
@@ -413,10 +390,7 @@ public final class ProtocolHelper {
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 String dstPath = message.getDstPath();
-                RenameRequestMessage reqMessage =
-                    new RenameRequestMessage(namespace, bucket, path, dstPath, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new RenameRequestMessage(namespace, bucket, path, dstPath, hdfsTrustedStatus);
             }
 
             case UpdatePermissionRequestProtoMessage:
@@ -434,10 +408,7 @@ public final class ProtocolHelper {
                 // PermissionsProto, this message carries them as a bare int field. The cast keeps
                 // only the low 16 bits: 0644 (420) comes back as 420, and so would 65536 + 420.
                 Permissions permissions = new Permissions((short) message.getPermissions());
-                UpdatePermissionRequestMessage reqMessage =
-                    new UpdatePermissionRequestMessage(namespace, bucket, path, permissions, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new UpdatePermissionRequestMessage(namespace, bucket, path, permissions, hdfsTrustedStatus);
             }
 
             case FsStatusRequestProtoMessage:
@@ -451,10 +422,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                FsStatusRequestMessage reqMessage =
-                    new FsStatusRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new FsStatusRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
             }
 
             case FsStatusResponseProtoMessage:
@@ -482,10 +450,7 @@ public final class ProtocolHelper {
                 }
 
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                ServerListRequestMessage reqMessage =
-                    new ServerListRequestMessage(hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ServerListRequestMessage(hdfsTrustedStatus);
             }
 
             case ServerListResponseProtoMessage:
@@ -507,8 +472,7 @@ public final class ProtocolHelper {
                     serverList.add(new Node(node.getIp(), node.getHostname(), node.getPort()));
                 }
 
-                ServerListResponseMessage reqMessage = new ServerListResponseMessage(status, new Collection.ArraySequence<Node>(serverList));
-                return reqMessage;
+                return new ServerListResponseMessage(status, new Collection.ArraySequence<Node>(serverList));
             }
 
             case UpdateOwnerRequestProtoMessage:
@@ -524,10 +488,7 @@ public final class ProtocolHelper {
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 String username = message.getUsername();
                 String groupname = message.getGroupname();
-                UpdateOwnerRequestMessage reqMessage =
-                    new UpdateOwnerRequestMessage(namespace, bucket, path, username, groupname, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new UpdateOwnerRequestMessage(namespace, bucket, path, username, groupname, hdfsTrustedStatus);
             }
 
             case UpdateTimesRequestProtoMessage:
@@ -547,10 +508,7 @@ public final class ProtocolHelper {
                 // read just above. Both are long, so swapping the two arguments would still
                 // compile and would silently exchange modification and access time on every
                 // decoded request.
-                UpdateTimesRequestMessage reqMessage =
-                    new UpdateTimesRequestMessage(namespace, bucket, path, mtime, atime, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new UpdateTimesRequestMessage(namespace, bucket, path, mtime, atime, hdfsTrustedStatus);
             }
 
             // The first symlink layout is refused outright. Encode always writes
@@ -574,10 +532,7 @@ public final class ProtocolHelper {
                 String target = message.getTarget();
                 boolean createParent = message.getCreateParent();
 
-                CreateSymLinkRequestMessage reqMessage =
-                    new CreateSymLinkRequestMessage(namespace, bucket, path, type, target, createParent, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new CreateSymLinkRequestMessage(namespace, bucket, path, type, target, createParent, hdfsTrustedStatus);
             }
 
             case LinkStatRequestProtoMessage:
@@ -591,10 +546,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                LinkStatRequestMessage reqMessage =
-                    new LinkStatRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new LinkStatRequestMessage(namespace, bucket, path, hdfsTrustedStatus);
             }
 
             case CreateBucketRequestProtoMessage:
@@ -618,11 +570,8 @@ public final class ProtocolHelper {
                 ObjectType objType = ObjectType.valueOf(message.getObjType());
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 Permissions permissions = decode(message.getPermissions());
-                CreateBucketRequestMessage reqMessage =
-                    new CreateBucketRequestMessage(namespace, bucket, projectId, vpoolId,
+                return new CreateBucketRequestMessage(namespace, bucket, projectId, vpoolId,
                           permissions, objType, hdfsTrustedStatus);
-
-                return reqMessage;
             }
 
             case StatBucketRequestProtoMessage:
@@ -635,10 +584,7 @@ public final class ProtocolHelper {
                 String namespace = message.getNamespace();
                 String bucket = message.getBucket();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                StatBucketRequestMessage reqMessage =
-                    new StatBucketRequestMessage(namespace, bucket, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new StatBucketRequestMessage(namespace, bucket, hdfsTrustedStatus);
             }
 
             case DeleteBucketRequestProtoMessage:
@@ -651,10 +597,7 @@ public final class ProtocolHelper {
                 String namespace = message.getNamespace();
                 String bucket = message.getBucket();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                DeleteBucketRequestMessage reqMessage =
-                    new DeleteBucketRequestMessage(namespace, bucket, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new DeleteBucketRequestMessage(namespace, bucket, hdfsTrustedStatus);
             }
 
             case ModifyBucketCustomGroupAclRequestProtoMessage:
@@ -668,10 +611,7 @@ public final class ProtocolHelper {
                 String bucket = message.getBucket();
                 String customGroups = message.getCustomgroups();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                ModifyBucketCustomGroupAclRequestMessage reqMessage =
-                    new ModifyBucketCustomGroupAclRequestMessage(namespace, bucket, customGroups, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ModifyBucketCustomGroupAclRequestMessage(namespace, bucket, customGroups, hdfsTrustedStatus);
             }
 
             case ListBucketCustomGroupAclRequestProtoMessage:
@@ -684,10 +624,7 @@ public final class ProtocolHelper {
                 String namespace = message.getNamespace();
                 String bucket = message.getBucket();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                ListBucketCustomGroupAclRequestMessage reqMessage =
-                    new ListBucketCustomGroupAclRequestMessage(namespace, bucket, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ListBucketCustomGroupAclRequestMessage(namespace, bucket, hdfsTrustedStatus);
             }
 
             case ListBucketsRequestProtoMessage:
@@ -699,10 +636,7 @@ public final class ProtocolHelper {
 
                 String namespace = message.getNamespace();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                ListBucketsRequestMessage reqMessage =
-                    new ListBucketsRequestMessage(namespace, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new ListBucketsRequestMessage(namespace, hdfsTrustedStatus);
             }
 
             case TruncateRequestProtoMessage:
@@ -719,10 +653,7 @@ public final class ProtocolHelper {
                 // The length is passed on as sent; a negative length is not rejected at this
                 // layer.
                 long length = message.getLength();
-                TruncateRequestMessage reqMessage =
-                    new TruncateRequestMessage(namespace, bucket, path, length, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new TruncateRequestMessage(namespace, bucket, path, length, hdfsTrustedStatus);
             }
 
             case DelegationTokenRequestProtoMessage:
@@ -735,10 +666,7 @@ public final class ProtocolHelper {
                 String namespace = message.getNamespace();
                 String bucket = message.getBucket();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
-                DelegationTokenRequestMessage reqMessage =
-                    new DelegationTokenRequestMessage(namespace, bucket, hdfsTrustedStatus);
-
-                return reqMessage;
+                return new DelegationTokenRequestMessage(namespace, bucket, hdfsTrustedStatus);
             }
 
             case ModifyAclEntriesRequestProtoMessage:
@@ -865,11 +793,8 @@ public final class ProtocolHelper {
                 // toByteArray gives the request its own copy of the attribute bytes.
                 byte[] attributeValue = message.getAttributeValue().toByteArray();
                 // The CREATE and REPLACE flags of XAttrSetFlag travel with the request.
-                SetXAttrRequestMessage xAttrRequestMessage =
-                    new SetXAttrRequestMessage(namespace, bucket, path, attributeName, attributeValue,
+                return new SetXAttrRequestMessage(namespace, bucket, path, attributeName, attributeValue,
                             message.getCreate(), message.getReplace(), hdfsTrustedStatus);
-
-                return xAttrRequestMessage;
             }
 
             case GetXAttrRequestProtoMessage:
@@ -884,10 +809,7 @@ public final class ProtocolHelper {
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 String attribute = message.getAttribute();
-                GetXAttrRequestMessage xAttrRequestMessage =
-                    new GetXAttrRequestMessage(namespace, bucket, path, attribute, hdfsTrustedStatus);
-
-                return xAttrRequestMessage;
+                return new GetXAttrRequestMessage(namespace, bucket, path, attribute, hdfsTrustedStatus);
             }
 
             case GetXAttrResponseProtoMessage:
@@ -944,10 +866,7 @@ public final class ProtocolHelper {
                 // a built protobuf message cannot be modified, so the receiver must not try to
                 // change it.
                 List<String> attributes = message.getAttributesList();
-                GetXAttrsRequestMessage xAttrRequestMessage =
-                    new GetXAttrsRequestMessage(namespace, bucket, path, attributes, hdfsTrustedStatus);
-
-                return xAttrRequestMessage;
+                return new GetXAttrsRequestMessage(namespace, bucket, path, attributes, hdfsTrustedStatus);
             }
 
             case ListXAttrsRequestProtoMessage:
@@ -990,10 +909,7 @@ public final class ProtocolHelper {
                 String path  = message.getPath();
                 HdfsTrustedStatus hdfsTrustedStatus = HdfsTrustedStatus.valueOf(message.getTrustedHdfsStatus());
                 String attribute = message.getAttribute();
-                RemoveXAttrRequestMessage xAttrRequestMessage =
-                    new RemoveXAttrRequestMessage(namespace, bucket, path, attribute, hdfsTrustedStatus);
-
-                return xAttrRequestMessage;
+                return new RemoveXAttrRequestMessage(namespace, bucket, path, attribute, hdfsTrustedStatus);
             }
 
             // Any type without a case above is refused with IOException rather than returned as
@@ -2432,8 +2348,7 @@ public final class ProtocolHelper {
         if (base == null) {
             return null;
         }
-        Protocol.DelegationToken token = new Protocol.DelegationToken(base.getToken().toByteArray(), base.getExpiration());
-        return token;
+        return new Protocol.DelegationToken(base.getToken().toByteArray(), base.getExpiration());
     }
 
     /**

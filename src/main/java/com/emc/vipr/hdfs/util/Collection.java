@@ -232,8 +232,7 @@ public final class Collection {
      */
     public static Set<String> EmptySet() {
         // The returned set is immutable; adding to it throws UnsupportedOperationException.
-        Set<String> emptySet = Collections.emptySet();
-        return emptySet;
+        return Collections.emptySet();
     }
 
 }

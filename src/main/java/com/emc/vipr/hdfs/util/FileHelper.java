@@ -32,8 +32,7 @@ public final class FileHelper {
         File dir = new File(path);
         // Returns false when the directory already exists or could not be made. Parent directories
         // may have been created even when the result is false.
-        boolean created = dir.mkdirs();
-        return created;
+        return dir.mkdirs();
     }
 
     /**
