@@ -89,7 +89,7 @@ public class ViPRFileSystemBase extends FileSystem {
     public FSDataOutputStream create(Path path, FsPermission permission,
             boolean overwrite, int bufferSize, short replication,
             long blockSize, Progressable progress) throws IOException {
-        return _client.create(makeAbsolute(path), makeAbsolute(permission),
+        return _client.create(makeAbsolute(path), applyUMask(permission),
                 bufferSize, overwrite, true, progress, statistics, blockSize);
     }
 
@@ -109,7 +109,7 @@ public class ViPRFileSystemBase extends FileSystem {
 
         if (isCreate) {
             boolean overwrite = flags.contains(CreateFlag.OVERWRITE);
-            return _client.create(makeAbsolute(path), makeAbsolute(permission),
+            return _client.create(makeAbsolute(path), applyUMask(permission),
                     bufferSize, overwrite, false, progress, statistics,
                     blockSize);
         } else {
@@ -196,7 +196,7 @@ public class ViPRFileSystemBase extends FileSystem {
         // Success always returns true. Failures are reported only as exceptions, never as false,
         // and non-IO exceptions are wrapped.
         try {
-            _client.mkdir(makeAbsolute(path), makeAbsolute(permission), true);
+            _client.mkdir(makeAbsolute(path), applyUMask(permission), true);
             return true;
         } catch (FileAlreadyExistsException e) {
             throw e;
@@ -273,7 +273,7 @@ public class ViPRFileSystemBase extends FileSystem {
      * Applies the configured umask to the given permission; a null permission
      * stays null.
      */
-    protected final FsPermission makeAbsolute(FsPermission permission) {
+    protected final FsPermission applyUMask(FsPermission permission) {
         // Example: 0777 with umask 022 becomes 0755.
         return permission != null ? permission.applyUMask(FsPermission
                 .getUMask(getConf())) : null;

@@ -426,7 +426,7 @@ public final class InstallationHandler {
                     }
                     if (line.startsWith("head=")) {
                         // parse ip, hostname and port
-                        String value = line.substring(new String("head=").length());
+                        String value = line.substring("head=".length());
                         // Lines have the form "head=ip:hostname:port", as written by persist. The
                         // limit of 3 leaves any further ':' in the port field, where parseInt then
                         // throws NumberFormatException; fewer than three fields throw
@@ -469,7 +469,7 @@ public final class InstallationHandler {
      * @param installation Group whose location is being updated
      */
     private final static void updateCacheEntryFromServerList(final CacheEntry entry, final String installation, final Configuration conf) throws IOException {
-        Runnable thread = new Runnable() {
+        Runnable refresh = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -516,7 +516,7 @@ public final class InstallationHandler {
             // run() executes on the calling thread, so the refresh finishes before this returns
             // and runs under the caller's lock. Every failure inside run() is logged and swallowed
             // there, so failing to reach any host does not throw from this method.
-            thread.run();
+            refresh.run();
         } catch(Throwable t) {
             throw new IOException("Error: Could not update cache with server list");
         }

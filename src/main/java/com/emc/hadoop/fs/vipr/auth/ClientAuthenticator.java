@@ -43,14 +43,14 @@ public final class ClientAuthenticator {
   public static final ByteString getAuthToken(UserGroupInformation ugi, Configuration conf, String servicePrincipal) throws IOException {
     String clientName = ugi.getUserName();
         
-    byte[] token = (byte[])ugi.doAs(new TokenGenerator(clientName, servicePrincipal));
+    byte[] token = ugi.doAs(new TokenGenerator(clientName, servicePrincipal));
     if(token == null) {
       throw new IOException("Unable to obtain the kerberos principal (did you kinit?)");
     }
     return ByteString.copyFrom(token);
   }
   
-  private static final class TokenGenerator implements PrivilegedAction<Object> {
+  private static final class TokenGenerator implements PrivilegedAction<byte[]> {
     private static final Logger _log = LoggerFactory.getLogger(TokenGenerator.class);
     private static Oid KERBEROS_OID;    
     private final String _clientName;
@@ -71,7 +71,7 @@ public final class ClientAuthenticator {
     }
     
     @Override
-    public Object run() {
+    public byte[] run() {
       try {
         GSSManager gssManager = GSSManager.getInstance();
         GSSName clientName = gssManager.createName(_clientName, GSSName.NT_USER_NAME);

@@ -86,12 +86,12 @@ public final class IdentityTranslator {
     public String owner(Protocol.Acl acl) {
       // Promotion runs before realm stripping, so a promoted principal also loses its realm.
       String owner = tryPromoteAnonymous(acl.owner());
-      return truncateIfNeeded(owner);
+      return stripRealmIfNeeded(owner);
     }
 
     @Override
     public String group(Protocol.Acl acl) {
-      return truncateIfNeeded(acl.group());
+      return stripRealmIfNeeded(acl.group());
     }
 
     @Override
@@ -135,13 +135,13 @@ public final class IdentityTranslator {
       return ClientAuthenticator.getCurrentPrincipal( _conf );
     }
 
-    private String truncateIfNeeded(String owner) {
+    private String stripRealmIfNeeded(String identity) {
       // Every realm mode except NONE strips the realm on read, FIXED_REALM included.
-      boolean truncate = _realm != RealmTranslation.NONE;
-      if (!truncate) {
-        return owner;
+      boolean strip = _realm != RealmTranslation.NONE;
+      if (!strip) {
+        return identity;
       }
-      return getName(owner);
+      return getName(identity);
     }
   }
 
